@@ -1,0 +1,15 @@
+package com.android.tcplugins.FileSystem;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler whose click only lets the dialog close.
+ */
+class NoOpDialogClickListener3 implements DialogInterface.OnClickListener {
+    final MainPreferenceActivity preferenceActivity;
+    NoOpDialogClickListener3(MainPreferenceActivity a) { this.preferenceActivity = a; }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Just dismiss
+    }
+}

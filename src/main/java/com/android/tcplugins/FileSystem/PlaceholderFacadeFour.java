@@ -1,0 +1,6 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty final class with no members.
+ */
+public final class PlaceholderFacadeFour {}

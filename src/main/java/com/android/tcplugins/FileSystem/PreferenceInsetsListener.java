@@ -1,0 +1,29 @@
+package com.android.tcplugins.FileSystem;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+/**
+ * Pushes the preference list below the system bars on API 35 and later.
+ */
+class PreferenceInsetsListener implements View.OnApplyWindowInsetsListener {
+    final MainPreferenceActivity preferenceActivity;
+    PreferenceInsetsListener(MainPreferenceActivity a) { this.preferenceActivity = a; }
+    @Override
+    public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        if (Build.VERSION.SDK_INT >= 35) {
+            Insets statusBars = insets.getInsets(WindowInsets.Type.systemBars());
+            float scale = preferenceActivity.getResources().getDisplayMetrics().density;
+            View df = preferenceActivity.findViewById(android.R.id.list);
+            if (df != null) {
+                // Adds 5 to the bar inset before scaling by density, e.g. top 24 at density 2.0
+                // gives 58 px.
+                df.setPadding(0, (int) ((5 + statusBars.top) * scale), 0, 0);
+            }
+        }
+        // Insets are returned unconsumed so child views still receive them.
+        return insets;
+    }
+}

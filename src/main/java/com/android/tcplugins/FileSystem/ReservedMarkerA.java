@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ReservedMarkerA {
+
+}

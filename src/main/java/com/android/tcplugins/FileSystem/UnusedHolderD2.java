@@ -1,0 +1,7 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty final class with no members.
+ */
+public final class UnusedHolderD2 {
+}

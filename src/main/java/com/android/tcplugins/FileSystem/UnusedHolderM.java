@@ -1,0 +1,10 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty final class with no members.
+ */
+public final class UnusedHolderM {
+
+
+
+}
