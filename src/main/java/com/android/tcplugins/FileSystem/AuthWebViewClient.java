@@ -40,10 +40,10 @@ class AuthWebViewClient extends WebViewClient {
 			String email = null;
 			// The login name is preferred to the account name; either one is used only if it
 			// contains "@".
-			if (activity.service.connectSettings.loginName!=null && activity.service.connectSettings.loginName.contains("@")) {
-				email = activity.service.connectSettings.loginName;
-			} else if (activity.service.connectSettings.accountName!=null && activity.service.connectSettings.accountName.contains("@")) {
-				email = activity.service.connectSettings.accountName;
+			if (activity.service.connectSettings.username!=null && activity.service.connectSettings.username.contains("@")) {
+				email = activity.service.connectSettings.username;
+			} else if (activity.service.connectSettings.secondaryUsername!=null && activity.service.connectSettings.secondaryUsername.contains("@")) {
+				email = activity.service.connectSettings.secondaryUsername;
 			}
 			if (email!=null && email.length()>0) {
 				// Waits one second so that the page's forms exist before they are filled.

@@ -30,7 +30,7 @@ class FileRequestBody extends RequestBody {
     }
 
     @Override
-    public @c.k MediaType contentType() {
+    public MediaType contentType() {
         return body;
     }
 

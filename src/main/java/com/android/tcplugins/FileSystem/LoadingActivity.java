@@ -37,7 +37,7 @@ public class LoadingActivity extends Activity {
         }
   
         if (extra != null)
-          PluginService.foregroundHelper.setForegroundItem(this, 1, extra);
+          service.setForegroundItem(this, 1, extra);
       } catch(Throwable th){}
     }
 

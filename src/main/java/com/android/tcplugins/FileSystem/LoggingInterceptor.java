@@ -6,45 +6,45 @@ import java.io.IOException;
  * An OkHttp interceptor that logs each request and its response, with their headers, when logging
  * is enabled in the connection settings.
  */
-class LoggingInterceptor implements okhttp3.w0 {
+class LoggingInterceptor implements okhttp3.Interceptor {
 	final WindowsLiveConnection connection;
 
 	@Override
-	public okhttp3.p1 a(okhttp3.v0 chain) throws IOException {
-		okhttp3.j1 request = chain.a();
+	public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+		okhttp3.Request request = chain.request();
 		System.nanoTime();
-		if (connection.settings.loggingEnabled) {
-			String text = "Sending request:\n"+request.g()+" "+request.k();
-			for (int i=0; i<request.e().l(); i++) {
+		if (connection.settings.debugLog) {
+			String text = "Sending request:\n"+request.method()+" "+request.url();
+			for (int i=0; i<request.headers().size(); i++) {
 				// The header name is compared in lower case because HTTP header names are
 				// case-insensitive.
-				if (request.e().g(i).toLowerCase().equals("authorization")) {
+				if (request.headers().name(i).toLowerCase().equals("authorization")) {
 					// keep the bearer token out of the log
 					text = StringUtils.concat(text, "\nAuthorization: Bearer *****");
 				} else {
-					text += "\n"+request.e().g(i)+": "+request.e().n(i);
+					text += "\n"+request.headers().name(i)+": "+request.headers().value(i);
 				}
 			}
 			connection.logInfo(text);
 		}
 		// The request is always forwarded, and the response returned, whether or not logging is
 		// on.
-		okhttp3.p1 response = chain.j(request);
+		okhttp3.Response response = chain.proceed(request);
 		try {
-			switch (response.G0()) {
+			switch (response.code()) {
 			default:
 				break;
 			}
 		} catch (Throwable th) {}
 		System.nanoTime();
-		if (connection.settings.loggingEnabled) {
+		if (connection.settings.debugLog) {
 			// Response headers go through the same Authorization masking as the request headers.
-			String text = "Response:\n" + response.I() + " " + response.B0();
-			for (int i=0; i<response.y0().l(); i++) {
-				if (response.y0().g(i).toLowerCase().equals("authorization")) {
+			String text = "Response:\n" + response.code() + " " + response.message();
+			for (int i=0; i<response.headers().size(); i++) {
+				if (response.headers().name(i).toLowerCase().equals("authorization")) {
 					text = StringUtils.concat(text, "\nAuthorization: Bearer *****");
 				} else {
-					text += "\n"+response.y0().g(i)+": "+response.y0().n(i);
+					text += "\n"+response.headers().name(i)+": "+response.headers().value(i);
 				}
 			}
 			connection.logInfo(text);

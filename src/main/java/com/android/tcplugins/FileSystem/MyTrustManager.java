@@ -97,7 +97,7 @@ public class MyTrustManager implements X509TrustManager {
 				{
 		 			// Logging failures, including a null pluginFunctions, are swallowed so they
 		 			// cannot fail the handshake.
-		 			pluginFunctions.progressCallback.logMessage(3, txt);
+		 			pluginFunctions.progressCallback.updateProgress(3, txt);
 				}
 				catch (Exception e)
 				{}
@@ -110,7 +110,7 @@ public class MyTrustManager implements X509TrustManager {
 				
 				try
 				{
-		 			pluginFunctions.progressCallback.logMessage(3, txt);
+		 			pluginFunctions.progressCallback.updateProgress(3, txt);
 				}
 				catch (Exception e)
 				{}

@@ -21,7 +21,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			String pass = null;
 			try {
 				// A null reply, or a failing callback, leaves the stored refresh token unchanged.
-				pass = functions.dialogCallback.askUser(102, conn, "");
+				pass = functions.dialogCallback.showDialog(102, conn, "");
 			} catch (Exception e) {
 			}
 			if (pass != null) {
@@ -30,7 +30,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 				pass = Utilities.encodeString(pass);
 				MultiServer.setConnectionSetting(functions.service, conn, "refreshtoken", pass);
 				try {
-					functions.dialogCallback.askUser(106, conn, "");
+					functions.dialogCallback.showDialog(106, conn, "");
 				} catch (Exception e) {
 				}
 			}
@@ -40,7 +40,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			functions.connections.clear(); // force a listing update
 		} else if (op.equals("deletepass")) {
 			try {
-				functions.dialogCallback.askUser(106, conn, "");
+				functions.dialogCallback.showDialog(106, conn, "");
 			} catch (Exception e) {
 			}
 			if (functions.connections == null) return; // no connections cached, nothing to refresh
@@ -53,7 +53,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			if (pass.startsWith("\n")) pass = Utilities.decodeString(pass);
 			if (!pass.equals("\t")) { // \t marks a token that was already handed over
 				try {
-					functions.dialogCallback.askUser(101, conn, pass);
+					functions.dialogCallback.showDialog(101, conn, pass);
 				} catch (Exception e) {
 				}
 				// The token is overwritten with the tab marker after it is passed on, so a
@@ -65,7 +65,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			try {
 				// Failures of the progress callback are ignored, so a refresh request never throws
 				// out of the receiver.
-				functions.progressCallback.sendCommand(8, "refresh list");
+				functions.progressCallback.updateProgress(8, "refresh list");
 			} catch (Exception e) {
 			}
 		}

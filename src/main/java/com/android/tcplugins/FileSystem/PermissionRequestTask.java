@@ -26,11 +26,11 @@ class PermissionRequestTask implements Runnable {
             // check if request was possible
             if (!functions.startActivitySafely(reqIntent)) {
                 // if not, report failure
-                Utilities.permissionRequestResult = -1;
+                Utilities.permissionResult = -1;
             }
         } catch (Throwable e) {
             // Any exception while building or starting the intent is also reported as -1.
-            Utilities.permissionRequestResult = -1;
+            Utilities.permissionResult = -1;
         }
     }
 }

@@ -378,7 +378,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             do {
                 showLoadingIfStale();
 
-                retval = connection.downloadFile(remoteName, localName, overwrite, fileSize, wasSoFar, resume, false);
+                retval = connection.uploadOrDownload(remoteName, localName, overwrite, fileSize, wasSoFar, resume, false);
                 if (retval == -1) {
                     if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries once 10 s have passed since the start
                         tries_left = 5;
@@ -426,7 +426,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
             if (itemRemoteSource.length() == 0 && itemRemoteDest.length() == 0 && !serverRemote.equals(serverTarget)) {
                 // renamed on top level?
-                if (MultiServer.hasConnection(service, serverTarget)) {
+                if (MultiServer.connectionExists(service, serverTarget)) {
                     return CODE_ONE;
                 }
                 if (MultiServer.copyConnection(service, serverRemote, serverTarget)) {
@@ -590,7 +590,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     @Override
     public boolean isDirectory(String name) throws RemoteException {
-        return exists(Utilities.convertPath(name));
+        return exists(Utilities.normalizePath(name));
     }
 
     @Override

@@ -20,6 +20,8 @@ public class PluginItem implements Parcelable, Comparable
     public int attributes;
     public int iconId;
     public int flags;
+    public String id;           // Item id on the server; not written to the Parcel
+    public boolean directory;
 
     public PluginItem()
     {

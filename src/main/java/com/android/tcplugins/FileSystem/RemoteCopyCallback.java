@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.s1;
+import okhttp3.ResponseBody;
 
 /**
  * Serves a remote download to the copy stream: the file name's first segment picks the connection,
@@ -17,7 +17,7 @@ class RemoteCopyCallback extends IRemoteCopyCallback.Stub {
 	WindowsLiveConnection connection;
 	String path = null;
 	InputStream stream = null;
-	s1 response = null;
+	ResponseBody response = null;
 
 	public RemoteCopyCallback(final PluginFunctions functions, String fileName) throws FileNotFoundException, IOException {
 		super();
@@ -41,7 +41,7 @@ class RemoteCopyCallback extends IRemoteCopyCallback.Stub {
 	public boolean onProgress(long startPos) throws RemoteException {
 		try {
 			InputStream[] inStream = new InputStream[1];
-			s1[] closeable = new s1[1];
+			ResponseBody[] closeable = new ResponseBody[1];
 			// A nonzero result from openDownload means failure; the fields stay unchanged and
 			// false is returned.
 			if (connection.openDownload(path, startPos, inStream, closeable) != 0) return false;

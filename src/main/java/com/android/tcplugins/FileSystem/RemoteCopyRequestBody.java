@@ -27,7 +27,7 @@ class RemoteCopyRequestBody extends RequestBody {
     }
 
     @Override
-    public @c.k MediaType contentType() {
+    public MediaType contentType() {
         return body;
     }
 

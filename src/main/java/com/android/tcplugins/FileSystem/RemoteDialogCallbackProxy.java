@@ -60,7 +60,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
         {
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteDialogCallback");
             // Writes a presence marker before the Intent, so a null intent can also be sent.
-            IRemoteDialogCallback._Parcel.writeTypedObject(_data, intent, 0);
+            IRemoteDialogCallback._Parcel.writeParcelable(_data, intent, 0);
             _data.writeInt(wantresult);
             remote.transact(2, _data, _reply, 0);   // handleIntent
             _reply.readException();

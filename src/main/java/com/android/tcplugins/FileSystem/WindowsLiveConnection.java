@@ -99,7 +99,7 @@ public class WindowsLiveConnection {
   private final static int RESULT_ERROR     = 3;
   private final static int RESULT_NOT_ALLOWED = 4;
 
-  okhttp3.j0 interceptor = new AddressFamilyDns(this);
+  okhttp3.Dns interceptor = new AddressFamilyDns(this);
   private final static String ROOT_ID = "root";
   private final static String SHARED_ID = "<shared>";
   // directory path -> (file name -> item id, for files followed by a tab and the download URL)
@@ -127,11 +127,11 @@ public class WindowsLiveConnection {
   }  
   
   private void addRequestHeaders(Request.Builder request) {
-    if (request.c.i("Connection") == null) { // avoid adding them again    
+    if (request.build().header("Connection") == null) { // avoid adding them again    
       if (accessToken != null)
-        request.a("Authorization", "Bearer " + accessToken);        
-      request.a("Connection", "Keep-Alive");
-      request.a("Cache-Control", "no-cache");
+        request.addHeader("Authorization", "Bearer " + accessToken);        
+      request.addHeader("Connection", "Keep-Alive");
+      request.addHeader("Cache-Control", "no-cache");
       if (userAgent == null || userAgent.length() == 0) {
         String pluginVersion = "";
         try {
@@ -145,8 +145,8 @@ public class WindowsLiveConnection {
         catch (Exception e) {}
         userAgent = "windowsliveplugin/" + pluginVersion + " TotalCommander/" + tcVersion + " (Android; en_EN)";
       }
-      request.n("User-Agent");
-      request.a("User-Agent", userAgent);    
+      request.removeHeader("User-Agent");
+      request.addHeader("User-Agent", userAgent);    
     }
   }
     
@@ -165,9 +165,9 @@ public class WindowsLiveConnection {
   private Response executeWithRetry(Request.Builder request, boolean retry, OkHttpClient forcedCall) throws Exception {
     // Authorization and the other default headers are added only for requests to the current API
     // host. Pre-signed download URLs and upload session URLs go out without them.
-    if (request.b().k().toString().startsWith(baseUrl))
+    if (request.build().url().toString().startsWith(baseUrl))
       addRequestHeaders(request);
-    Request req = request.b();
+    Request req = request.build();
     if (settings.debugLog)
       logInfo("******** New Request ********");
     int maxRetries =  2; 
@@ -192,7 +192,7 @@ public class WindowsLiveConnection {
         lastRequestTime = time;
         
         String current = "";
-        if (req.f()) {
+        if (req.isHttps()) {
           current = trustManager.trustedFingerprint;
         }
         OkHttpClient call;
@@ -200,9 +200,9 @@ public class WindowsLiveConnection {
           call = forcedCall;
         else
           call = activeCall;
-        Response response = call.newCall(req).f();
+        Response response = call.newCall(req).execute();
         if (response != null){
-          int statusCode = response.I();
+          int statusCode = response.code();
           if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !bearer){
             try {
               response.close();
@@ -216,15 +216,15 @@ public class WindowsLiveConnection {
             accessToken = null;
             service.accessToken = null;
             if (ensureAuthenticated()) { // attempt to get a new access token
-              request.n("Authorization");
-              request.a("Authorization", "Bearer " + accessToken);
+              request.removeHeader("Authorization");
+              request.addHeader("Authorization", "Bearer " + accessToken);
               bearer = true;
               maxRetries = 1;
               continue;
             }
           }
           if (!settings.debugLog && statusCode != HttpURLConnection.HTTP_OK)
-            logInfo("Response: " + statusCode + " " + response.B0());
+            logInfo("Response: " + statusCode + " " + response.message());
         }
         return response;
       } catch (Exception e) {
@@ -286,11 +286,11 @@ public class WindowsLiveConnection {
       if (refreshToken != null && refreshToken.length() > 0){
         if (settings.refreshToken.equals("\t")){
           try{
-            refreshToken = functions.dialogCallback.askUser(102, settings.connectionName, "");
+            refreshToken = functions.dialogCallback.showDialog(102, settings.connectionName, "");
             if (refreshToken != null){
               accessToken = requestToken(refreshToken, true);
               if (!settings.masterPass){
-                functions.dialogCallback.askUser(106, settings.connectionName, "");
+                functions.dialogCallback.showDialog(106, settings.connectionName, "");
                 settings.refreshToken = accessToken == null ? null : refreshToken;
                 settings.save();
               }
@@ -336,7 +336,7 @@ public class WindowsLiveConnection {
       }
       catch(Throwable e){
         try{
-          functions.dialogCallback.askUser(8, "OneDrive Plugin", e.toString());
+          functions.dialogCallback.showDialog(8, "OneDrive Plugin", e.toString());
         }
         catch(RemoteException f){}
         return false;
@@ -369,10 +369,10 @@ public class WindowsLiveConnection {
                   "\"lastModifiedDateTime\": \"" + previousTimeStr + "\"}\n" +
                   "}";
     RequestBody body;    
-    Request.Builder request = new Request.Builder().q(baseUrl + url);
-    request.a("Content-type", "application/json");
+    Request.Builder request = new Request.Builder().url(baseUrl + url);
+    request.addHeader("Content-type", "application/json");
     try {              
-      body = RequestBody.create(MediaType.d("application/json"), json);
+      body = RequestBody.create(MediaType.parse("application/json"), json);
     } catch (Throwable e) {
       return RESULT_NOT_ALLOWED;
     }
@@ -388,7 +388,7 @@ public class WindowsLiveConnection {
       return RESULT_NOT_ALLOWED;
     }
     if (resp != null){
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       try{resp.close();}catch(Throwable e){}
       if (statusCode < 200 || statusCode >= 300) {
         return RESULT_NOT_ALLOWED;
@@ -542,12 +542,13 @@ public class WindowsLiveConnection {
       MyCookieJar cookieJar = new MyCookieJar();
       httpClient = new OkHttpClient.Builder()
           .cookieJar(cookieJar)
-          .h(30, TimeUnit.SECONDS)
-          .z(30, TimeUnit.SECONDS)
-          .m(interceptor)
-          .b(new LoggingInterceptor(this))
-          .sslSocketFactory(instance.getSocketFactory(), trustManager);
-      activeCall = httpClient.d();
+          .connectTimeout(30, TimeUnit.SECONDS)
+          .readTimeout(30, TimeUnit.SECONDS)
+          .dns(interceptor)
+          .addInterceptor(new LoggingInterceptor(this))
+          .sslSocketFactory(instance.getSocketFactory(), trustManager)
+          .hostnameVerifier(new ConnectionHostnameVerifier(this));
+      activeCall = httpClient.build();
       if (activeCall == null)
         return false;
       return true;
@@ -567,7 +568,7 @@ public class WindowsLiveConnection {
     Response resp = null;
     
     Request.Builder request = new Request.Builder().method("GET", null).
-                          q(baseUrl + path);
+                          url(baseUrl + path);
     
     
     try {
@@ -590,13 +591,13 @@ public class WindowsLiveConnection {
     }
     
     if (resp != null){
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       if (statusCode >= 200 && statusCode < 300) {        
         tokens = readJsonResponse(resp);
         try{resp.close();}catch(Exception e){}
       }
       else {
-        String text = resp.B0();
+        String text = resp.message();
 
         try{resp.close();}catch(Exception e){}
         logError(text);
@@ -795,13 +796,13 @@ public class WindowsLiveConnection {
     }
 
     Request.Builder request = new Request.Builder().method("GET", null).
-                          q(downloadUrl);
+                          url(downloadUrl);
 
     // An open-ended range asks for everything from startAt onward. Without a 206 reply the stream
     // would restart at byte 0, so that case is refused.
     if (startAt > 0)
-      request.a("Range", "bytes=" + startAt + "-");
-    request.a("Content-Length", "0");
+      request.addHeader("Range", "bytes=" + startAt + "-");
+    request.addHeader("Content-Length", "0");
 
     Response resp = null;
     try {
@@ -813,7 +814,7 @@ public class WindowsLiveConnection {
       return RESULT_EXISTS;
     }
     if (resp != null){
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       if (startAt > 0 && statusCode != HttpURLConnection.HTTP_PARTIAL) {
         try{
           setCancelled(true);
@@ -823,10 +824,10 @@ public class WindowsLiveConnection {
         return 6;
       }
       if (statusCode >= 200 && statusCode < 300) {
-        ResponseBody successBody = resp.a();
+        ResponseBody successBody = resp.body();
         if (successBody != null) {          
           try {
-            is[0] = successBody.a();            
+            is[0] = successBody.byteStream();            
           } catch (Exception e) {              
             return RESULT_ERROR;
           }
@@ -879,17 +880,17 @@ public class WindowsLiveConnection {
     String contents = "";               
     ResponseBody successBody;
     try{
-      successBody = resp.a();
+      successBody = resp.body();
       byte[] buf = new byte[BUFFER_SIZE];
       if (successBody != null) {
         InputStream in = null;
         try {
-          in = successBody.a();
+          in = successBody.byteStream();
           int count;
           do {
             count = in.read(buf);
             if (count > 0) 
-              contents += Utilities.decodeBytes(buf, 0, count, "UTF-8");
+              contents += Utilities.bytesToString(buf, 0, count, "UTF-8");
           } while (count > 0);
         } catch (Exception e){
         } finally{
@@ -958,7 +959,7 @@ public class WindowsLiveConnection {
       url = this.buildItemPath(id);
     else
       url = this.buildItemPath(id) + "/children";    
-    Request.Builder request = new Request.Builder().q(baseUrl + url);
+    Request.Builder request = new Request.Builder().url(baseUrl + url);
 
     String json = "{\n" +
                   "\"name\": \"" + path  + "\",\n" +
@@ -966,7 +967,7 @@ public class WindowsLiveConnection {
                   "}";
     RequestBody body;
     try {
-      body = RequestBody.create(MediaType.d("application/json"), json);
+      body = RequestBody.create(MediaType.parse("application/json"), json);
     } catch (Throwable e) {
       return false;
     }
@@ -981,7 +982,7 @@ public class WindowsLiveConnection {
       return false;
     }
     if (resp != null) {
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       try{resp.close();}catch(Exception e){}
       // The parent listing is dropped so the next lookup reloads it and sees the new folder.
       try{pathCache.remove(folderName);}catch(Exception e){}
@@ -1003,8 +1004,8 @@ public class WindowsLiveConnection {
       return false;
     String url = buildItemPath(id);
 
-    Request.Builder request = new Request.Builder().method("DELETE", null).q(baseUrl + url);
-    request.a("Content-Length", "0");
+    Request.Builder request = new Request.Builder().method("DELETE", null).url(baseUrl + url);
+    request.addHeader("Content-Length", "0");
     try {
       resp = executeWithRetry(request, true, null);
     }
@@ -1014,7 +1015,7 @@ public class WindowsLiveConnection {
       return false;
     }
     if (resp != null) {
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       try{resp.close();}catch(Exception e){}
       if (statusCode < 200 || statusCode >= 300) {
         return false;
@@ -1050,7 +1051,7 @@ public class WindowsLiveConnection {
     }
 
     Request.Builder request = new Request.Builder().method("GET", null).
-                          q(downloadUrl);
+                          url(downloadUrl);
 
     OutputStream out = null;
     boolean isContent = contentUrl[0].startsWith("content:");
@@ -1113,7 +1114,7 @@ public class WindowsLiveConnection {
         catch (Exception e) {}
         if (fos != null){
           try {
-            startAt = fos.getLength();
+            startAt = fos.length();
           }
           catch (Exception e) {}
           if (startAt < 8192){   // too little data to resume
@@ -1136,8 +1137,8 @@ public class WindowsLiveConnection {
     }
 
     if (resume && startAt > 0)
-      request.a("Range", "bytes=" + startAt + "-" + (remoteSize > startAt ? remoteSize : ""));
-    request.a("Content-Length", "0");
+      request.addHeader("Range", "bytes=" + startAt + "-" + (remoteSize > startAt ? remoteSize : ""));
+    request.addHeader("Content-Length", "0");
 
     Response resp = null;
     try {
@@ -1150,7 +1151,7 @@ public class WindowsLiveConnection {
       return RESULT_RETRY;
     }
     if (resp != null) {
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       if (resume && statusCode != HttpURLConnection.HTTP_PARTIAL){
         if (out != null)
           try{out.close();}catch(Exception e){}
@@ -1166,7 +1167,7 @@ public class WindowsLiveConnection {
         try
         {
           if (!downloadUrl.startsWith(baseUrl))
-            logError(resp.I() + " " + resp.B0());
+            logError(resp.code() + " " + resp.message());
           String errorCode = resp.header("X-ClientErrorCode", "");
           String error = resp.header("X-ErrorCodeChain", "");
           if (errorCode.length() > 0){
@@ -1175,13 +1176,13 @@ public class WindowsLiveConnection {
               text += ", Reason=" + error;
             logRemote(LOG_ERROR, text);
           }
-          if (settings.debugLog && resp.a() != null){
-            ResponseBody responseBody = resp.a();
+          if (settings.debugLog && resp.body() != null){
+            ResponseBody responseBody = resp.body();
             if (responseBody != null) {
-              if ((responseBody.W().f().equals("text") ||
-                   responseBody.W().toString().equals("application/xml")) &&
-                   responseBody.I() < 10000) 
-                logRemote(LOG_ERROR, responseBody.A0());
+              if ((responseBody.contentType().type().equals("text") ||
+                   responseBody.contentType().toString().equals("application/xml")) &&
+                   responseBody.contentLength() < 10000) 
+                logRemote(LOG_ERROR, responseBody.string());
             }
           }
         }
@@ -1196,11 +1197,11 @@ public class WindowsLiveConnection {
         return RESULT_ERROR;
       }           
     }
-    ResponseBody successBody = resp.a();
+    ResponseBody successBody = resp.body();
     if (successBody != null) {
       InputStream in;            
       try {
-        in = successBody.a();
+        in = successBody.byteStream();
       } catch (Exception e) {
         if (out != null)
           try{out.close();}catch(Exception f){}
@@ -1349,7 +1350,7 @@ public class WindowsLiveConnection {
     String method = "PATCH";
     if (!move)
       url = StringUtils.concat(url, "/copy");
-    Request.Builder request = new Request.Builder().q(baseUrl + url);
+    Request.Builder request = new Request.Builder().url(baseUrl + url);
     
     String actualParentId;
     String driveId;
@@ -1398,7 +1399,7 @@ public class WindowsLiveConnection {
     }
     RequestBody body;
     try {              
-      body = RequestBody.create(MediaType.d("application/json"), json);
+      body = RequestBody.create(MediaType.parse("application/json"), json);
     } catch (Throwable e) {
       return RESULT_NOT_ALLOWED;
     }
@@ -1413,7 +1414,7 @@ public class WindowsLiveConnection {
       return RESULT_NOT_ALLOWED;
     }
     if (resp != null) {
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       try{resp.close();}catch(Exception e){}
       if (statusCode >= 200 && statusCode < 300)
         return RESULT_OK;
@@ -1550,24 +1551,24 @@ public class WindowsLiveConnection {
     		                               buildItemPath(parentId) + ":/" + Utilities.urlEncode(targetName) + ":/content";
       
       if (file != null)
-        body = new FileRequestBody(this, MediaType.d(contentType), file, 0, remoteSize, remoteSize, functions);
+        body = new FileRequestBody(this, MediaType.parse(contentType), file, 0, remoteSize, remoteSize, functions);
       else
-          body = new RemoteCopyRequestBody(this, MediaType.d(contentType), contentStream, 0, remoteSize, remoteSize, functions);
+          body = new RemoteCopyRequestBody(this, MediaType.parse(contentType), contentStream, 0, remoteSize, remoteSize, functions);
         request = new Request.Builder().method("PUT", body).
-                          q(baseUrl + url);
+                          url(baseUrl + url);
       chunkSize = remoteSize;
     }
     else {
       if (!resume) {
         uploadUrl = buildItemPath(parentId) + ":/" + Utilities.urlEncode(targetName) + ":/createUploadSession";
-        request = new Request.Builder().q(baseUrl + uploadUrl);
-        request.a("X-Upload-Content-Type", contentType);
+        request = new Request.Builder().url(baseUrl + uploadUrl);
+        request.addHeader("X-Upload-Content-Type", contentType);
         if (localFile != null)
-          request.a("X-Upload-Content-Length", remoteSize + ""); // in bytes
+          request.addHeader("X-Upload-Content-Length", remoteSize + ""); // in bytes
         String json = "{\"name\": \"" + targetName + "\"," +
                        "\"@microsoft.graph.conflictBehavior\": \"overwrite\"}";
         try {              
-          body = RequestBody.create(MediaType.d("application/json; charset=UTF-8"), json);
+          body = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), json);
         } catch (Throwable e) {
           return RESULT_NOT_ALLOWED;
         }
@@ -1592,7 +1593,7 @@ public class WindowsLiveConnection {
             }
           }
           if (uploadUrl == null){
-            logError(resp.I() + " " + resp.B0());
+            logError(resp.code() + " " + resp.message());
           }
           try{resp.close();}catch(Throwable e){};
         }
@@ -1612,12 +1613,12 @@ public class WindowsLiveConnection {
       // chunk size is a multiple of 320 KiB
       chunkSize = Math.min(remoteSize - uploadedSize, 33423360L);
       if(file != null)
-          body = new FileRequestBody(this, MediaType.d(contentType), file, uploadedSize, chunkSize, remoteSize, functions);
+          body = new FileRequestBody(this, MediaType.parse(contentType), file, uploadedSize, chunkSize, remoteSize, functions);
       else
-          body = new RemoteCopyRequestBody(this, MediaType.d(contentType), contentStream, uploadedSize, chunkSize, remoteSize, functions);
-      request = new Request.Builder().method("PUT", body).q(uploadUrl);
+          body = new RemoteCopyRequestBody(this, MediaType.parse(contentType), contentStream, uploadedSize, chunkSize, remoteSize, functions);
+      request = new Request.Builder().method("PUT", body).url(uploadUrl);
       String range = "bytes " + uploadedSize + "-" + (uploadedSize + chunkSize - 1) + "/" + remoteSize;
-      request.a("Content-Range", range);
+      request.addHeader("Content-Range", range);
     }
 
 
@@ -1654,7 +1655,7 @@ public class WindowsLiveConnection {
 
     int result = RESULT_NOT_ALLOWED;
     if (resp != null) {
-      int statusCode = resp.I();
+      int statusCode = resp.code();
       try{resp.close();}catch(Throwable e){}
       if (statusCode < 200 || statusCode >= 300) { 
         // The && binds tighter than ||, so a 308 always leads to a retry, while a 5xx leads to one
@@ -1717,8 +1718,8 @@ public class WindowsLiveConnection {
   public void cancelCall(){
     if (activeCall != null){
       try{
-    if (activeCall.o() != null){
-      activeCall.o().a();
+    if (activeCall.dispatcher() != null){
+      activeCall.dispatcher().cancelAll();
       }
       }
       catch(Throwable e){}
@@ -1742,8 +1743,8 @@ public class WindowsLiveConnection {
     cancelled = cancel;
     if (cancelled) {
       try{
-        if (activeCall != null && activeCall.o() != null) {
-          activeCall.o().a();
+        if (activeCall != null && activeCall.dispatcher() != null) {
+          activeCall.dispatcher().cancelAll();
         }
       }
       catch(Exception e){ 
@@ -1775,12 +1776,12 @@ public class WindowsLiveConnection {
     try {
       if (!this.connectTo("login.microsoftonline.com")) 
         return null;
-      body = RequestBody.create(MediaType.d("application/x-www-form-urlencoded"), postData);
+      body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postData);
     } catch (Throwable e) {
       return null;
     }       
     Request.Builder request = new Request.Builder().method("POST", body).
-                      q(baseUrl + "/common/oauth2/v2.0/token");    
+                      url(baseUrl + "/common/oauth2/v2.0/token");    
     try {
       resp = executeRequest(request, true);
     }
@@ -1791,7 +1792,7 @@ public class WindowsLiveConnection {
     }
     if (resp == null)  
       return result;
-    String text = resp.I() + " " + resp.B0(); 
+    String text = resp.code() + " " + resp.message(); 
     logRemote(3, "Getting access token from " + (useRefreshToken ? "refresh token..." : "code...") + text);
     JSONTokener tokens = readJsonResponse(resp);
     if (tokens != null){
@@ -1809,7 +1810,7 @@ public class WindowsLiveConnection {
           String refreshToken = info.getString("refresh_token");
           if (settings.masterPass){
             try{
-              text = functions.dialogCallback.askUser(101, settings.connectionName, refreshToken);
+              text = functions.dialogCallback.showDialog(101, settings.connectionName, refreshToken);
               if (text!= null && text.equals("1"))
                 settings.refreshToken = "\t";
             }
@@ -1914,10 +1915,10 @@ public class WindowsLiveConnection {
                       lastModified = lastModified.substring(0, 19) + "Z";
                     fm1.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try{
-                      d.time = fm1.parse(lastModified).getTime();
+                      d.modifiedTime = fm1.parse(lastModified).getTime();
                     }
                     catch(Throwable e){  
-                      d.time = -1;
+                      d.modifiedTime = -1;
                     }
                   }
                   else {
@@ -1927,10 +1928,10 @@ public class WindowsLiveConnection {
                     }
                     fm2.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try{
-                      d.time = fm2.parse(lastModified).getTime();
+                      d.modifiedTime = fm2.parse(lastModified).getTime();
                     }
                     catch(Throwable f){  
-                      d.time = -1;
+                      d.modifiedTime = -1;
                     }
                   }
 
@@ -2134,9 +2135,9 @@ public class WindowsLiveConnection {
       for(int i = 0; i < c.size(); i++) {
         Cookie newCookie = (Cookie)c.get(i);
         try {
-          String newName = newCookie.h();
+          String newName = newCookie.name();
           for(int j = 0; j < cookies.size(); j++) {
-            if(newName.equals(((Cookie)cookies.get(j)).h())) {
+            if(newName.equals(((Cookie)cookies.get(j)).name())) {
               cookies.remove(j);
                 break;
             }
