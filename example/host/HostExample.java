@@ -116,13 +116,15 @@ public class HostExample {
     public static <T> T call(Callable<T> callable) throws Exception {
         FutureTask<T> task = new FutureTask<>(callable);
         new Thread(task).start();
+        boolean done;
         do {
+            done = task.isDone(); // one more pass after the call, for the screens it started last
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
                 play(intent);
             Thread.sleep(10);
-        } while (!task.isDone());
+        } while (!done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return task.get();
     }
@@ -135,6 +137,7 @@ public class HostExample {
             return;
         }
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+        print("  host shows " + activity.getClass().getSimpleName());
         if (activity instanceof ConnectActivity) {
             if (form == null) {
                 activity.findViewById(R.id.Cancel).performClick();
