@@ -19,7 +19,7 @@ public class ConfigActivity extends Activity {
     final void bindRemoteService() {
         try {
             startService(new Intent(
-                    "com.android.tcplugins.TcSamplePlugin.REMOTE_SERVICE"));
+                    "com.android.tcplugins.TcSamplePlugin.REMOTE_SERVICE").setPackage(getPackageName()));
         } catch (Exception e) {
             // A failed start only clears the flag; nothing is retried.
             serviceBound = false;
