@@ -63,15 +63,20 @@ class PluginFunctionsProxy implements IPluginFunctions
         return data;
     }
 
-    @Override
-    public int getStatus() throws RemoteException
+    private int readInt(int code, Parcel data) throws RemoteException
     {
-        Parcel reply = call(Stub.TRANSACTION_getStatus, obtain());
+        Parcel reply = call(code, data);
         try {
             return reply.readInt();
         } finally {
             reply.recycle();
         }
+    }
+
+    @Override
+    public int getStatus() throws RemoteException
+    {
+        return readInt(Stub.TRANSACTION_getStatus, obtain());
     }
 
     @Override
@@ -94,12 +99,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     private boolean readBoolean(int code, String str) throws RemoteException
     {
-        Parcel reply = call(code, obtain(str));
-        try {
-            return reply.readInt() != 0;
-        } finally {
-            reply.recycle();
-        }
+        return readInt(code, obtain(str)) != 0;
     }
 
     @Override
@@ -129,12 +129,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         data.writeInt(i);
         data.writeLong(j);
         data.writeLong(j2);
-        Parcel reply = call(Stub.TRANSACTION_copyFileTo, data);
-        try {
-            return reply.readInt();
-        } finally {
-            reply.recycle();
-        }
+        return readInt(Stub.TRANSACTION_copyFileTo, data);
     }
 
     @Override
@@ -162,12 +157,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         Parcel data = obtain(str);
         data.writeString(str2);
         data.writeInt(i);
-        Parcel reply = call(Stub.TRANSACTION_openFile, data);
-        try {
-            return reply.readInt();
-        } finally {
-            reply.recycle();
-        }
+        return readInt(Stub.TRANSACTION_openFile, data);
     }
 
     @Override
@@ -179,12 +169,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         data.writeInt(z2 ? 1 : 0);
         data.writeLong(j);
         data.writeLong(j2);
-        Parcel reply = call(Stub.TRANSACTION_writeFile, data);
-        try {
-            return reply.readInt();
-        } finally {
-            reply.recycle();
-        }
+        return readInt(Stub.TRANSACTION_writeFile, data);
     }
 
     @Override

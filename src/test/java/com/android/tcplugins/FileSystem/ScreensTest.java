@@ -1,5 +1,6 @@
 package com.android.tcplugins.FileSystem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import com.ghisler.tcplugins.WindowsLive.R;
 
@@ -58,11 +63,41 @@ public class ScreensTest {
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
         assertFalse(activity.saveConnection(false));
         assertFalse(activity.isFinishing());
-        ((android.widget.EditText) activity.findViewById(R.id.userName)).setText("u@example.com");
+        ((EditText) activity.findViewById(R.id.userName)).setText("u@example.com");
         activity.findViewById(R.id.debugLog).performClick();
         activity.findViewById(R.id.OK).performClick();
         assertTrue(activity.isFinishing());
         assertTrue(new ConnectSettings(service, "c").debugLog);
+    }
+
+    @Test
+    public void signInScreenFillsTheEmailAsksHttpAuthAndHasItsMenu() {
+        service.connectSettings = new ConnectSettings(service, "c");
+        service.connectSettings.username = "me@example.com";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"));
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent.putExtra("connection", "c")).setup().get();
+        WebView webView = (WebView) activity.layout.getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, "https://login.microsoftonline.com/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("el.value = \"me@example.com\""));
+
+        String[] given = new String[2];
+        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            public void proceed(String user, String password) {
+                given[0] = user;
+                given[1] = password;
+            }
+        }, "proxy", "realm");
+        ((EditText) activity.loginDialog.findViewById(R.id.userName)).setText("proxyuser");
+        ((EditText) activity.loginDialog.findViewById(R.id.password)).setText("pw");
+        activity.loginDialog.findViewById(R.id.OK).performClick();
+        assertArrayEquals(new String[] { "proxyuser", "pw" }, given);
+        assertEquals("proxyuser", new ConnectSettings(service, "c").secondaryUsername);
+
+        service.restarting = false;
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.exit));
+        assertTrue(activity.isFinishing() && service.restarting);
     }
 
     /** Asks for the permission on a binder thread and answers as the user on the screen. */
