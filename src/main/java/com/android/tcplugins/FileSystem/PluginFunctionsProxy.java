@@ -140,10 +140,17 @@ class PluginFunctionsProxy implements IPluginFunctions
         data.writeInt(i);
         data.writeLong(j);
         data.writeLong(j2);
-        Parcel reply = call(Stub.TRANSACTION_transferFiles, data);
+        return readIntAndArray(Stub.TRANSACTION_transferFiles, data, strArr);
+    }
+
+    /**
+     * The array comes back behind the result, as an in/out argument.
+     */
+    private int readIntAndArray(int code, Parcel data, String[] strArr) throws RemoteException
+    {
+        Parcel reply = call(code, data);
         try {
             int result = reply.readInt();
-            // The array comes back behind the result, as an in/out argument.
             reply.readStringArray(strArr);
             return result;
         } finally {
@@ -178,14 +185,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         Parcel data = obtain();
         data.writeStringArray(strArr);
         data.writeString(str);
-        Parcel reply = call(Stub.TRANSACTION_removeFiles, data);
-        try {
-            int result = reply.readInt();
-            reply.readStringArray(strArr);
-            return result;
-        } finally {
-            reply.recycle();
-        }
+        return readIntAndArray(Stub.TRANSACTION_removeFiles, data, strArr);
     }
 
     @Override
