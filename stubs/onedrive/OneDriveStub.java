@@ -214,7 +214,7 @@ public class OneDriveStub {
             }
             return;
         }
-        JSONObject request = body.length > 0 ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        JSONObject request = body.length > 0 && !rest.equals("/content") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
         if (rest.equals("/children") && method.equals("GET")) {
             children(ex, item);
         } else if (rest.equals("/children") && method.equals("POST")) {

@@ -1368,7 +1368,7 @@ public class WindowsLiveConnection {
     
     if (move) {
       index = parentId.indexOf(":");
-      if (index > 0 && !driveId.equals(targetParentId.substring(0, index)))
+      if (index > 0 && !parentId.substring(0, index).equals(driveId.length() > 0 ? driveId : this.driveId))
           return 6;
     }
     
@@ -1526,7 +1526,7 @@ public class WindowsLiveConnection {
         }
       }
     }
-    if (!overwrite)
+    if (!overwrite || targetId == null)
       targetId = "";
 
     String contentType;
@@ -1963,8 +1963,10 @@ public class WindowsLiveConnection {
                     itemId = "";
                     try {
                       JSONObject remoteItem = item.getJSONObject("remoteItem");
-                      if (!remoteItem.isNull("folder"))
+                      if (!remoteItem.isNull("folder")) {
                         d.directory = true;
+                        d.attributes |= 16;
+                      }
                       String remoteDrive = "";
                       if (!remoteItem.isNull("parentReference")){
                         JSONObject reference = remoteItem.getJSONObject("parentReference");

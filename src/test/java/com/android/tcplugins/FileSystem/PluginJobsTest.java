@@ -173,7 +173,9 @@ public class PluginJobsTest {
             assertEquals(0, put(bytes(10), dir + "/f" + i));
         assertEquals(Arrays.asList("f0", "f1", "f2", "f3"), list(dir + "/"));
         assertTrue(list("/c/").contains("<shared>"));
-        assertEquals(Arrays.asList("Team", "notes.txt", "notes[1].txt"), list("/c/<shared>/"));
+        List shared = call(() -> plugin.listFiles("/c/<shared>/"));
+        assertEquals(Arrays.asList("Team", "notes.txt", "notes[1].txt"), names(shared));
+        assertEquals(16, ((PluginItem) shared.get(0)).attributes);
         assertEquals(Arrays.asList("plan.txt"), list("/c/<shared>/Team/"));
         assertArrayEquals("plan of the team".getBytes(), get("/c/<shared>/Team/plan.txt"));
     }
@@ -211,6 +213,14 @@ public class PluginJobsTest {
         assertArrayEquals(small, get(dir + "/small"));
         assertArrayEquals(large, get(dir + "/large"));
         assertEquals(1, put(small, dir + "/small"));
+        // overwrite (mode 10) an existing file, and with the overwrite flag a name not listed
+        byte[] other = bytes(999);
+        String otherPath = local(other).getPath();
+        assertEquals(0, (int) call(() -> plugin.openFile(otherPath, dir + "/small", 10)));
+        assertArrayEquals(other, get(dir + "/small"));
+        assertEquals(0, (int) call(() -> plugin.openFile(otherPath, dir + "/fresh", 2)));
+        list(dir + "/");
+        assertArrayEquals(other, get(dir + "/fresh"));
     }
 
     static class ArraySource extends IRemoteCopyCallback.Stub {
@@ -311,6 +321,15 @@ public class PluginJobsTest {
         assertEquals(Arrays.asList("b", "c"), list(dir + "/sub/"));
         assertArrayEquals(data, get(dir + "/sub/c"));
         assertEquals(6, (int) call(() -> plugin.writeFile(dir + "/sub/b", "/other/b", false, false, 0, 0)));
+        // from a folder into the connection's root; out of a shared folder into the own drive is refused
+        String top = "/c/" + dir.substring(3).replace("dir", "top");
+        assertEquals(0, (int) call(() -> plugin.writeFile(dir + "/sub/c", top, true, false, 0, 0)));
+        assertTrue(list("/c/").contains(top.substring(3)));
+        assertEquals(Arrays.asList("b"), list(dir + "/sub/"));
+        list("/c/<shared>/");
+        list("/c/<shared>/Team/");
+        assertEquals(2, (int) call(() -> plugin.writeFile("/c/<shared>/Team/plan.txt", dir + "/plan.txt", true, false, 0, 0)));
+        assertEquals(Arrays.asList("plan.txt"), list("/c/<shared>/Team/"));
 
         MultiServer.saveConnection(service, "one", "").commit();
         MultiServer.setConnectionSetting(service, "one", "username", "u@example.com");
