@@ -17,10 +17,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ghisler.tcplugins.WindowsLive.R;
 
@@ -95,6 +97,8 @@ public class ScreensTest {
         assertArrayEquals(new String[] { "proxyuser", "pw" }, given);
         assertEquals("proxyuser", new ConnectSettings(service, "c").secondaryUsername);
 
+        activity.openOptionsMenu();
+        assertEquals(2, shadowOf(activity).getOptionsMenu().size());
         service.restarting = false;
         assertTrue(shadowOf(activity).clickMenuItem(R.id.exit));
         assertTrue(activity.isFinishing() && service.restarting);
@@ -153,6 +157,17 @@ public class ScreensTest {
 
     @Test
     public void settingsScreenDialogsAndLinks() {
+        // in both themes the first entry starts below the title bar
+        for (int theme = 1; theme >= 0; theme--) {
+            service.themeIndex = theme;
+            MainPreferenceActivity screen = Robolectric.buildActivity(MainPreferenceActivity.class).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            View title = screen.findViewById(android.R.id.title);
+            int[] titleAt = new int[2], firstAt = new int[2];
+            title.getLocationInWindow(titleAt);
+            ((ListView) screen.findViewById(android.R.id.list)).getChildAt(0).getLocationInWindow(firstAt);
+            assertTrue(firstAt[1] >= titleAt[1] + title.getHeight());
+        }
         MainPreferenceActivity activity = Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
         assertTrue(shadowOf(click(activity, "version_info")).getMessage().toString().contains("OneDrive plugin"));
 
