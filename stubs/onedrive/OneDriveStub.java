@@ -47,6 +47,8 @@ public class OneDriveStub {
     static final Set<String> codes = new HashSet<>(), refreshTokens = new HashSet<>(), accessTokens = new HashSet<>();
     static final Map<String, Item> sessions = new HashMap<>();
     static int nextId = 1;
+    /** Set by a test: run on each download, which then breaks off as a lost connection does. */
+    public static Runnable failDownloads;
 
     static class Item {
         String id, name, parent, drive;
@@ -284,6 +286,12 @@ public class OneDriveStub {
     static void download(HttpExchange ex, Item item) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         int size = item.data.length;
+        if (failDownloads != null) {
+            failDownloads.run();
+            ex.sendResponseHeaders(200, size);
+            ex.getResponseBody().close();
+            return;
+        }
         if (range == null) {
             send(ex, 200, item.data);
             return;

@@ -105,8 +105,8 @@ public class DomainNameChecker {
             String pparts[] = hostDomainPattern.split("\\.");
             final int hlen = hparts.length;
             final int plen = pparts.length;
-            // A hostname with fewer labels than the pattern can never match.
-            if (hlen >= plen) {
+            // Only a hostname with as many labels as the pattern can match.
+            if (hlen == plen) {
                 for (int i = plen - 1; i >= 0; i--) {
                     result = hparts[i].equals(pparts[i]);
                     if (!result) {

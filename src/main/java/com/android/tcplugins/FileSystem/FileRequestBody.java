@@ -61,6 +61,7 @@ class FileRequestBody extends RequestBody {
             try {
                 localReadLen = stream.read(localBuffer, 0, localReadLen);
             } catch (Throwable e) {
+                try { stream.close(); } catch (Throwable f) { }
                 throw new IOException("Read error!");
             }
             // End of file before the range is done ends the body short of contentLength.
@@ -95,6 +96,7 @@ class FileRequestBody extends RequestBody {
                 }
             } catch (Throwable e) {
                 // Sink failures surface as IOException so the HTTP call fails.
+                try { stream.close(); } catch (Throwable f) { }
                 throw new IOException("Write error!");
             }
         }

@@ -183,8 +183,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 }
                 FileOutputStream writer = new FileOutputStream(f);
                 byte out[] = Utilities.stringToBytes(localName[0], "UTF-8");
-                writer.write(out);
-                writer.close();
+                try {
+                    writer.write(out);
+                } finally {
+                    writer.close();
+                }
                 return out.length;
             }
             String fileName = remoteName.substring(7);
@@ -205,8 +208,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 FileInputStream reader = new FileInputStream(f);
                 int length = (int) f.length();
                 byte[] payload = new byte[length];
-                int read = Utilities.readFully(reader, payload, 0, length);
-                reader.close();
+                int read;
+                try {
+                    read = Utilities.readFully(reader, payload, 0, length);
+                } finally {
+                    reader.close();
+                }
                 if (read > 0) {
                     localName[0] = Utilities.bytesToString(payload, "UTF-8");
                     return localName[0].length();
@@ -331,7 +338,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         try {
             // only top-level connection entries get an icon
             int serviceSlash = name.lastIndexOf('/');
-            if (serviceSlash == 0 || serviceSlash == name.length()) {
+            if (serviceSlash == 0 || name.indexOf('/', 1) == name.length() - 1) {
                 String server = MultiServer.getFirstSegment(name);
                 if (server != null && server.length() > 0) {
                     BitmapDrawable drawable = (BitmapDrawable) service.getResources().getDrawable(R.drawable.connection);
@@ -377,10 +384,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             int retval = 0;
             do {
                 showLoadingIfStale();
-
+                start_time = SystemClock.uptimeMillis();
                 retval = connection.uploadOrDownload(remoteName, localName, overwrite, fileSize, wasSoFar, resume, false);
                 if (retval == -1) {
-                    if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries once 10 s have passed since the start
+                    if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries after an attempt that ran for more than 10 s
                         tries_left = 5;
                     }
                     if (tries_left > 0) {
@@ -397,7 +404,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 } else {
                     tries_left = 0;
                 }
-            } while (tries_left > 0);
+            } while (tries_left > 0 && !aborted);
 
             if (retval == -1)
                 retval = CODE_THREE;

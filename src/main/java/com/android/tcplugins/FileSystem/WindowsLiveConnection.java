@@ -218,6 +218,7 @@ public class WindowsLiveConnection {
             if (ensureAuthenticated()) { // attempt to get a new access token
               request.removeHeader("Authorization");
               request.addHeader("Authorization", "Bearer " + accessToken);
+              req = request.build();
               bearer = true;
               maxRetries = 1;
               continue;
@@ -811,7 +812,7 @@ public class WindowsLiveConnection {
     catch (Exception e) {
       if (e.getMessage().length() > 0)
         logError(e.getMessage());
-      return RESULT_EXISTS;
+      return RESULT_ERROR;
     }
     if (resp != null){
       int statusCode = resp.code();
@@ -985,7 +986,7 @@ public class WindowsLiveConnection {
       int statusCode = resp.code();
       try{resp.close();}catch(Exception e){}
       // The parent listing is dropped so the next lookup reloads it and sees the new folder.
-      try{pathCache.remove(folderName);}catch(Exception e){}
+      try{pathCache.remove(index == 0 ? "/" : folderName);}catch(Exception e){}
       if (statusCode < 200 || statusCode >= 300) {
         return false;
       }           
@@ -1020,6 +1021,7 @@ public class WindowsLiveConnection {
       if (statusCode < 200 || statusCode >= 300) {
         return false;
       }
+      removeCachedPath(path);
     }
     else
       return false;
@@ -1081,7 +1083,7 @@ public class WindowsLiveConnection {
         }
         else {
           MediaFileFunctions.SizeTime st = MediaFileFunctions.getSizeTime(service, contentUrl[0]);
-          if (st.size == -1  && st.lastModified != -1)
+          if (st != null && st.size == -1  && st.lastModified != -1)
             return RESULT_NOT_ALLOWED;
         }
           
@@ -1117,10 +1119,10 @@ public class WindowsLiveConnection {
             startAt = fos.length();
           }
           catch (Exception e) {}
-          if (startAt < 8192){   // too little data to resume
+          if (startAt < 8192){   // too little data to resume: the file is opened again below
             resume = false;
             startAt = 0;
-            out = fos;
+            try{fos.close();}catch(Exception e){};
           }
           else {
             try {
@@ -1355,7 +1357,9 @@ public class WindowsLiveConnection {
     String actualParentId;
     String driveId;
     // targetParentId is "" for a root target, but null if the parent path cannot be resolved and
-    // the target does not exist. In that case indexOf throws.
+    // the target does not exist. In that case the target is not found.
+    if (targetParentId == null)
+      return RESULT_NOT_FOUND;
     index = targetParentId.indexOf(":");
     if ( index > 0) {
       driveId = targetParentId.substring(0, index);
@@ -1458,7 +1462,7 @@ public class WindowsLiveConnection {
         file = new File(localFile);
         // For a content: URI, the size and time come from the provider, and a negative size is
         // refused.
-        if (!file.isFile() && !file.canRead())
+        if (!file.isFile() || !file.canRead())
           return RESULT_ERROR;
         remoteSize = file.length();
         localTime = file.lastModified();
@@ -1533,7 +1537,7 @@ public class WindowsLiveConnection {
     if (localFile != null)
       contentType = Utilities.getMimeType(localFile);
     else
-      contentType = Utilities.getMimeType(targetParent);
+      contentType = Utilities.getMimeType(targetName);
     if (contentType == null)
       contentType = "application/octet-stream";
 
@@ -1694,7 +1698,7 @@ public class WindowsLiveConnection {
     if (result == RESULT_OK){
       if (id != null && localTime != 0)
         updateLastModified(id, localTime);
-      long rest = remoteSize - uploadedSize;
+      long rest = chunkSize;
       logTransfer(localFile != null ? localFile : "plugin", target, rest, abs(SystemClock.uptimeMillis() - startTime));
     }
     return result;

@@ -93,6 +93,7 @@ public class LibraryTest {
         assertTrue(DomainNameChecker.verifyHostname(cert, "a.wild.com"));
         assertFalse(DomainNameChecker.verifyHostname(cert, "b.a.wild.com"));
         assertFalse(DomainNameChecker.verifyHostname(cert, "other.com"));
+        assertFalse(DomainNameChecker.verifyHostname(cert, "example.com.other.net"));
         assertTrue(DomainNameChecker.verifyHostname(cert, "10.0.0.1"));
         assertFalse(DomainNameChecker.verifyHostname(cert, "10.0.0.2"));
     }

@@ -15,12 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.RemoteException;
 
 import host.HostExample;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's jobs, driven as the host drives them, against the OneDrive stand-in.
@@ -160,10 +165,12 @@ public class PluginJobsTest {
         assertFalse(log.contains("  host shows HelpActivity"));
         assertTrue(log.contains("  plug-in [3] Getting access token from refresh token...200 OK"));
 
+        String dir = folder();
         OneDriveStub.expireAccessTokens();
         log.clear();
-        assertTrue(list("/c/").contains("<shared>"));
+        assertTrue(list("/c/").contains(dir.substring(3)));
         assertTrue(log.contains("  plug-in [3] Getting access token from refresh token...200 OK"));
+        assertFalse(log.contains("  plug-in [3] Response: 401 Unauthorized"));
     }
 
     @Test
@@ -180,7 +187,7 @@ public class PluginJobsTest {
         assertArrayEquals("plan of the team".getBytes(), get("/c/<shared>/Team/plan.txt"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void downloadNewExistingOverwriteAndResume() throws Exception {
         String dir = folder();
         byte[] data = bytes(20000);
@@ -198,6 +205,34 @@ public class PluginJobsTest {
         Files.write(target.toPath(), Arrays.copyOf(data, 10000));
         assertEquals(0, (int) call(() -> plugin.transferFiles(dir + "/big", names, 4, 20000, 0)));
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        // overwrite into a new document whose size can't be looked up yet
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(service.getContentResolver()).registerOutputStream(Uri.parse("content://docs/new"), document);
+        assertEquals(0, (int) call(() -> plugin.transferFiles(dir + "/big", new String[] { "content://docs/new" }, 2, 20000, 0)));
+        assertArrayEquals(data, document.toByteArray());
+        // a download that keeps breaking off ends after five tries, however long they take, or at once when aborted
+        int[] tries = { 0 };
+        OneDriveStub.failDownloads = () -> {
+            tries[0]++;
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        };
+        try {
+            assertEquals(4, (int) call(() -> plugin.transferFiles(dir + "/big", names, 2, 20000, 0)));
+            assertEquals(5, tries[0]);
+            OneDriveStub.failDownloads = () -> {
+                try {
+                    if (++tries[0] == 6)
+                        plugin.setFileFlag(dir + "/big", true);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            };
+            assertEquals(5, (int) call(() -> plugin.transferFiles(dir + "/big", names, 2, 20000, 0)));
+            assertEquals(6, tries[0]);
+        } finally {
+            OneDriveStub.failDownloads = null;
+            plugin.setFileFlag(dir + "/big", false);
+        }
     }
 
     @Test
@@ -285,6 +320,10 @@ public class PluginJobsTest {
         assertTrue(call(() -> plugin.deleteFile(dir + "/sub")));
         assertEquals(Arrays.asList("sub"), list(dir + "/"));
         assertFalse(call(() -> plugin.deleteFile("/x")));
+        // a folder made in the connection's root takes files at once
+        String top = "/c/top" + System.nanoTime();
+        assertTrue(call(() -> plugin.deleteFile(top)));
+        assertEquals(0, put(bytes(10), top + "/f"));
     }
 
     @Test
@@ -294,6 +333,10 @@ public class PluginJobsTest {
         plugin.deleteFile(dir + "/sub");
         list(dir + "/");
         assertTrue(call(() -> plugin.exists(dir + "/file")));
+        assertTrue(call(() -> plugin.isDirectory(dir + "/sub/")));
+        // a folder made again under the deleted name is made anew
+        assertTrue(call(() -> plugin.deleteFile(dir + "/sub")));
+        assertEquals(Arrays.asList("sub"), list(dir + "/"));
         assertTrue(call(() -> plugin.isDirectory(dir + "/sub/")));
         assertEquals(0, list(dir + "/").size());
         assertFalse(call(() -> plugin.exists(dir + "/file")));
