@@ -83,6 +83,8 @@ public class ConnectActivity extends Activity {
             setTitle(getString(R.string.title_editConnection) + ": " + connectionName);
             editing = true;
         } catch (Exception e) {
+            settings = new ConnectSettings(this);
+            settings.connectionName = connectionName;
             setTitle(R.string.title_newConnection);
         }
 

@@ -56,6 +56,13 @@ public class ConnectSettings
             editor.commit();
 	}
 
+    /**
+     * The defaults, without loading anything.
+     */
+    ConnectSettings(ContextWrapper cc) {
+        context = cc;
+    }
+
     public ConnectSettings(ContextWrapper cc, String conn) {
         context = cc;
         connectionName = conn;

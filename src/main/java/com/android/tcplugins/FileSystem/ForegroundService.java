@@ -221,6 +221,7 @@ public class ForegroundService extends IntentService {
         // cleared.
         updateNotification(0, ""); // Make sure to cancel notification.
 		PluginService.foregroundActive = false;
+		super.onDestroy();
 	}
 
 	@Override

@@ -89,6 +89,7 @@ public class MainPreferenceActivity extends PreferenceActivity
     		// chunks can decode wrongly.
     		msgString+=Utilities.bytesToString(buffer, 0, bytesRead, "UTF-8");
     	}
+    	try { stream.close(); } catch (Exception e) { }
     	
     	String title=getString(R.string.licenses);
         Dialog dialog=null;
@@ -139,6 +140,7 @@ public class MainPreferenceActivity extends PreferenceActivity
     		
     		msgString+=Utilities.bytesToString(buffer, 0, bytesRead, "UTF-8");
     	}
+    	try { stream.close(); } catch (Exception e) { }
     	
     	String title="Privacy Policy";
         Dialog dialog=null;

@@ -55,6 +55,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 				try {
 					functions.dialogCallback.showDialog(101, conn, pass);
 				} catch (Exception e) {
+					return; // not handed over: the token stays here
 				}
 				// The token is overwritten with the tab marker after it is passed on, so a
 				// repeated "storepass" does not send it twice.

@@ -18,9 +18,9 @@ class PreferenceInsetsListener implements View.OnApplyWindowInsetsListener {
             float scale = preferenceActivity.getResources().getDisplayMetrics().density;
             View df = preferenceActivity.findViewById(android.R.id.list);
             if (df != null) {
-                // Adds 5 to the bar inset before scaling by density, e.g. top 24 at density 2.0
-                // gives 58 px.
-                df.setPadding(0, (int) ((5 + statusBars.top) * scale), 0, 0);
+                // Adds 5 dp to the bar inset, which is already in pixels, e.g. top 48 px at
+                // density 2.0 gives 58 px.
+                df.setPadding(0, (int) (5 * scale) + statusBars.top, 0, 0);
             }
         }
         // Insets are returned unconsumed so child views still receive them.

@@ -22,9 +22,9 @@ class WindowInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
 			Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars());
 			float density = activity.getResources().getDisplayMetrics().density;
 			if (activity.layout != null) {
-				// Adds 6 to the top inset and multiplies by density; for example, an inset of 24
-				// at density 2 gives (24+6)*2 = 60 px.
-				int topPadding = (int)((insets.top + 6) * density);
+				// Adds 6 dp to the top inset, which is already in pixels; for example, an inset of
+				// 48 px at density 2 gives 48+6*2 = 60 px.
+				int topPadding = insets.top + (int)(6 * density);
 				activity.layout.setPadding(0, topPadding, 0, 0);
 			}
 		}

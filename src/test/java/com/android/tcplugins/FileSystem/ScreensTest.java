@@ -14,10 +14,12 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The plug-in's own screens, started from the intents that the plug-in starts.
@@ -70,14 +75,30 @@ public class ScreensTest {
         activity.findViewById(R.id.OK).performClick();
         assertTrue(activity.isFinishing());
         assertTrue(new ConnectSettings(service, "c").debugLog);
+        // settings that can't be loaded give a new connection
+        MultiServer.setConnectionSetting(service, "b", "refreshtoken", "\nA"); // a token cut short
+        activity = Robolectric.buildActivity(ConnectActivity.class, new Intent(app, ConnectActivity.class).setData(Uri.fromParts("server", "b", ""))).setup().get();
+        ((EditText) activity.findViewById(R.id.userName)).setText("b@example.com");
+        activity.findViewById(R.id.OK).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("b@example.com", new ConnectSettings(service, "b").username);
+    }
+
+    /** Hands the screen a status bar of 48 px, as an API 35 device draws edge to edge. */
+    static void statusBar(Activity activity) {
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 48, 0, 0)).build());
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void signInScreenFillsTheEmailAsksHttpAuthAndHasItsMenu() {
         service.connectSettings = new ConnectSettings(service, "c");
         service.connectSettings.username = "me@example.com";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"));
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent.putExtra("connection", "c")).setup().get();
+        statusBar(activity);
+        assertEquals(48 + 12, activity.layout.getPaddingTop());
         WebView webView = (WebView) activity.layout.getChildAt(0);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, "https://login.microsoftonline.com/");
@@ -135,7 +156,8 @@ public class ScreensTest {
         service.setForegroundItem(app, 1, "c");
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), start.getComponent().getClassName());
-        ForegroundService foreground = Robolectric.buildService(ForegroundService.class, start).create().get();
+        ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class, start).create();
+        ForegroundService foreground = controller.get();
         foreground.showForegroundNotification(1, "c");
         Notification notification = shadowOf(foreground).getLastForegroundNotification();
         assertEquals("c", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -147,6 +169,11 @@ public class ScreensTest {
             Thread.sleep(20);
         assertFalse(PluginService.foregroundActive);
         assertTrue(service.activeItems.isEmpty());
+        // its worker thread ends with it
+        Thread worker = ((Looper) ReflectionHelpers.getField(foreground, "mServiceLooper")).getThread();
+        controller.destroy();
+        worker.join(1000);
+        assertFalse(worker.isAlive());
     }
 
     AlertDialog click(MainPreferenceActivity activity, String key) {
@@ -156,6 +183,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void settingsScreenDialogsAndLinks() {
         // in both themes the first entry starts below the title bar
         for (int theme = 1; theme >= 0; theme--) {
@@ -168,6 +196,9 @@ public class ScreensTest {
             ((ListView) screen.findViewById(android.R.id.list)).getChildAt(0).getLocationInWindow(firstAt);
             assertTrue(firstAt[1] >= titleAt[1] + title.getHeight());
         }
+        MainPreferenceActivity edgeToEdge = Robolectric.buildActivity(MainPreferenceActivity.class).setup().visible().get();
+        statusBar(edgeToEdge);
+        assertEquals(48 + 10, edgeToEdge.findViewById(android.R.id.list).getPaddingTop());
         MainPreferenceActivity activity = Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
         assertTrue(shadowOf(click(activity, "version_info")).getMessage().toString().contains("OneDrive plugin"));
 
