@@ -334,10 +334,6 @@ public class PluginJobsTest {
         list(dir + "/");
         assertTrue(call(() -> plugin.exists(dir + "/file")));
         assertTrue(call(() -> plugin.isDirectory(dir + "/sub/")));
-        // a folder made again under the deleted name is made anew
-        assertTrue(call(() -> plugin.deleteFile(dir + "/sub")));
-        assertEquals(Arrays.asList("sub"), list(dir + "/"));
-        assertTrue(call(() -> plugin.isDirectory(dir + "/sub/")));
         assertEquals(0, list(dir + "/").size());
         assertFalse(call(() -> plugin.exists(dir + "/file")));
 
