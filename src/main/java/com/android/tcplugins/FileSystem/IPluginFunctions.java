@@ -19,37 +19,37 @@ public interface IPluginFunctions extends IInterface {
 
   int getStatus() throws RemoteException;
 
-  List listFiles(String str) throws RemoteException;
+  List listFiles(String remoteName) throws RemoteException;
 
-  boolean exists(String str) throws RemoteException;
+  boolean exists(String name) throws RemoteException;
 
-  boolean isDirectory(String str) throws RemoteException;
+  boolean isDirectory(String name) throws RemoteException;
 
-  boolean deleteFile(String str) throws RemoteException;
+  boolean deleteFile(String name) throws RemoteException;
 
-  int copyFileTo(IRemoteCopyCallback iRemoteCopyCallback, String str, int i, long j, long j2) throws RemoteException;
+  int copyFileTo(IRemoteCopyCallback callback, String source, int mode, long fileSize, long wasSoFar) throws RemoteException;
 
-  int transferFiles(String str, String[] strArr, int i, long j, long j2) throws RemoteException;
+  int transferFiles(String remoteName, String[] localName, int mode, long fileSize, long wasSoFar) throws RemoteException;
 
-  int openFile(String str, String str2, int i) throws RemoteException;
+  int openFile(String localName, String remoteName, int mode) throws RemoteException;
 
-  int writeFile(String str, String str2, boolean z, boolean z2, long j, long j2) throws RemoteException;
+  int writeFile(String sourceFile, String destinationFile, boolean isDirectory, boolean isMove, long wasSoFar, long totalSize) throws RemoteException;
 
-  int removeFiles(String[] strArr, String str) throws RemoteException;
+  int removeFiles(String[] name, String mode) throws RemoteException;
 
-  Bitmap getThumbnail(String str) throws RemoteException;
+  Bitmap getThumbnail(String name) throws RemoteException;
 
-  String getDisplayName(String str) throws RemoteException;
+  String getDisplayName(String name) throws RemoteException;
 
-  void setFileFlag(String str, boolean z) throws RemoteException;
+  void setFileFlag(String name, boolean aborted) throws RemoteException;
 
-  void setCallbacks(IRemoteProgressCallback iRemoteProgressCallback, IRemoteDialogCallback iRemoteDialogCallback) throws RemoteException;
+  void setCallbacks(IRemoteProgressCallback callback, IRemoteDialogCallback dialogCallback) throws RemoteException;
 
-  String getPath(String str) throws RemoteException;
+  String getPath(String remoteName) throws RemoteException;
 
-  void setViewMode(String str, int i, int i2) throws RemoteException;
+  void setViewMode(String name, int mode, int flags) throws RemoteException;
 
-  IRemoteCopyCallback createCopyCallback(String str) throws RemoteException;
+  IRemoteCopyCallback createCopyCallback(String remotePath) throws RemoteException;
 
   /**
    * Parcel helpers: every Parcelable is written behind an int marker, 1 for present and 0 for
@@ -57,29 +57,29 @@ public interface IPluginFunctions extends IInterface {
    */
   public static class _Parcel {
     /**
-     * Reads back the marker written by writeParcelabl_Parcelable: 0 yields null and anything else
+     * Reads back the marker written by writeTypedObject: 0 yields null and anything else
      * builds the object.
      */
-    static Object readParcelable(Parcel parcel, Parcelable.Creator creator) {
+    static Object readTypedObject(Parcel parcel, Parcelable.Creator creator) {
       return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
     }
 
-    private static void writeParcelabl_ParcelableList(Parcel parcel, List list, int i) {
+    private static void writeTypedList(Parcel parcel, List list, int flags) {
       if (list == null) {
         parcel.writeInt(-1);
         return;
       }
       int size = list.size();
       parcel.writeInt(size);
-      for (int i2 = 0; i2 < size; i2++) {
-        writeParcelabl_Parcelable(parcel, (Parcelable) list.get(i2), i);
+      for (int i = 0; i < size; i++) {
+        writeTypedObject(parcel, (Parcelable) list.get(i), flags);
       }
     }
 
-    private static void writeParcelabl_Parcelable(Parcel parcel, Parcelable parcelable, int i) {
+    private static void writeTypedObject(Parcel parcel, Parcelable parcelable, int flags) {
       if (parcelable != null) {
         parcel.writeInt(1);
-        parcelable.writeToParcel(parcel, i);
+        parcelable.writeToParcel(parcel, flags);
         return;
       }
       parcel.writeInt(0);
@@ -95,64 +95,64 @@ public interface IPluginFunctions extends IInterface {
       return 0;
     }
 
-    public List listFiles(String str) throws RemoteException {
+    public List listFiles(String remoteName) throws RemoteException {
       return null;
     }
 
-    public boolean exists(String str) throws RemoteException {
+    public boolean exists(String name) throws RemoteException {
       return false;
     }
 
-    public boolean isDirectory(String str) throws RemoteException {
+    public boolean isDirectory(String name) throws RemoteException {
       return false;
     }
 
-    public boolean deleteFile(String str) throws RemoteException {
+    public boolean deleteFile(String name) throws RemoteException {
       return false;
     }
 
-    public int copyFileTo(IRemoteCopyCallback iRemoteCopyCallback, String str, int i, long j, long j2) throws RemoteException {
+    public int copyFileTo(IRemoteCopyCallback callback, String source, int mode, long fileSize, long wasSoFar) throws RemoteException {
       return 0;
     }
 
-    public int transferFiles(String str, String[] strArr, int i, long j, long j2) throws RemoteException {
+    public int transferFiles(String remoteName, String[] localName, int mode, long fileSize, long wasSoFar) throws RemoteException {
       return 0;
     }
 
-    public int openFile(String str, String str2, int i) throws RemoteException {
+    public int openFile(String localName, String remoteName, int mode) throws RemoteException {
       return 0;
     }
 
-    public int writeFile(String str, String str2, boolean z, boolean z2, long j, long j2) throws RemoteException {
+    public int writeFile(String sourceFile, String destinationFile, boolean isDirectory, boolean isMove, long wasSoFar, long totalSize) throws RemoteException {
       return 0;
     }
 
-    public int removeFiles(String[] strArr, String str) throws RemoteException {
+    public int removeFiles(String[] name, String mode) throws RemoteException {
       return 0;
     }
 
-    public Bitmap getThumbnail(String str) throws RemoteException {
+    public Bitmap getThumbnail(String name) throws RemoteException {
       return null;
     }
 
-    public String getDisplayName(String str) throws RemoteException {
+    public String getDisplayName(String name) throws RemoteException {
       return null;
     }
 
-    public void setFileFlag(String str, boolean z) throws RemoteException {
+    public void setFileFlag(String name, boolean aborted) throws RemoteException {
     }
 
-    public void setCallbacks(IRemoteProgressCallback iRemoteProgressCallback, IRemoteDialogCallback iRemoteDialogCallback) throws RemoteException {
+    public void setCallbacks(IRemoteProgressCallback callback, IRemoteDialogCallback dialogCallback) throws RemoteException {
     }
 
-    public String getPath(String str) throws RemoteException {
+    public String getPath(String remoteName) throws RemoteException {
       return null;
     }
 
-    public void setViewMode(String str, int i, int i2) throws RemoteException {
+    public void setViewMode(String name, int mode, int flags) throws RemoteException {
     }
 
-    public IRemoteCopyCallback createCopyCallback(String str) throws RemoteException {
+    public IRemoteCopyCallback createCopyCallback(String remotePath) throws RemoteException {
       return null;
     }
 
@@ -187,7 +187,7 @@ public interface IPluginFunctions extends IInterface {
     static final int TRANSACTION_transferFiles = 6;
     static final int TRANSACTION_writeFile = 8;
 
-    @Override // android.os.IInterface
+    @Override
     public IBinder asBinder() {
       return this;
     }
@@ -200,141 +200,135 @@ public interface IPluginFunctions extends IInterface {
      * Returns the local object when caller and service share a process, otherwise a proxy that
      * marshals calls; null gives null.
      */
-    public static IPluginFunctions asInterface(IBinder iBinder) {
-      if (iBinder == null) {
+    public static IPluginFunctions asInterface(IBinder binder) {
+      if (binder == null) {
         return null;
       }
-      IInterface queryLocalInterface = iBinder.queryLocalInterface(IPluginFunctions.DESCRIPTOR);
-      if (queryLocalInterface == null || !(queryLocalInterface instanceof IPluginFunctions)) {
-        return new PluginFunctionsProxy(iBinder);
+      IInterface localInterface = binder.queryLocalInterface(IPluginFunctions.DESCRIPTOR);
+      if (!(localInterface instanceof IPluginFunctions)) {
+        return new PluginFunctionsProxy(binder);
       }
-      return (IPluginFunctions) queryLocalInterface;
+      return (IPluginFunctions) localInterface;
     }
 
-    @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Only user transaction codes (1 up to 0xFFFFFF) must carry the interface token; system
       // codes like the interface query below are exempt.
-      if (i >= 1 && i <= 16777215) {
-        parcel.enforceInterface(IPluginFunctions.DESCRIPTOR);
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(IPluginFunctions.DESCRIPTOR);
       }
       // This is the Binder INTERFACE_TRANSACTION code; the reply is the descriptor so the caller
       // can check the interface.
-      if (i == 1598968902) {
-        parcel2.writeString(IPluginFunctions.DESCRIPTOR);
+      if (code == INTERFACE_TRANSACTION) {
+        reply.writeString(IPluginFunctions.DESCRIPTOR);
         return true;
       }
-      boolean z = false;
-      switch (i) {
-        case 1:
+      switch (code) {
+        case TRANSACTION_getStatus:
           int status = getStatus();
-          parcel2.writeNoException();
-          parcel2.writeInt(status);
+          reply.writeNoException();
+          reply.writeInt(status);
           return true;
-        case 2:
-          List listFiles = listFiles(parcel.readString());
-          parcel2.writeNoException();
-          _Parcel.writeParcelabl_ParcelableList(parcel2, listFiles, 1);
+        case TRANSACTION_listFiles:
+          List listFiles = listFiles(data.readString());
+          reply.writeNoException();
+          _Parcel.writeTypedList(reply, listFiles, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
-        case 3:
-          boolean exists = exists(parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeInt(exists ? 1 : 0);
+        case TRANSACTION_exists:
+          boolean exists = exists(data.readString());
+          reply.writeNoException();
+          reply.writeInt(exists ? 1 : 0);
           return true;
-        case TRANSACTION_isDirectory /* 4 */:
-          boolean isDirectory = isDirectory(parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeInt(isDirectory ? 1 : 0);
+        case TRANSACTION_isDirectory:
+          boolean isDirectory = isDirectory(data.readString());
+          reply.writeNoException();
+          reply.writeInt(isDirectory ? 1 : 0);
           return true;
-        case TRANSACTION_deleteFile /* 5 */:
-          boolean deleteFile = deleteFile(parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeInt(deleteFile ? 1 : 0);
+        case TRANSACTION_deleteFile:
+          boolean deleteFile = deleteFile(data.readString());
+          reply.writeNoException();
+          reply.writeInt(deleteFile ? 1 : 0);
           return true;
-        case TRANSACTION_transferFiles /* 6 */:
+        case TRANSACTION_transferFiles:
           // Arguments are read in the exact order the proxy wrote them; parcel reads have no
           // names, so any reordering shifts every later value.
-          String readString3 = parcel.readString();
-          String[] createStringArray = parcel.createStringArray();
-          int transferFiles = transferFiles(readString3, createStringArray, parcel.readInt(), parcel.readLong(), parcel.readLong());
-          parcel2.writeNoException();
-          parcel2.writeInt(transferFiles);
+          String remoteName = data.readString();
+          String[] localName = data.createStringArray();
+          int transferFiles = transferFiles(remoteName, localName, data.readInt(), data.readLong(), data.readLong());
+          reply.writeNoException();
+          reply.writeInt(transferFiles);
           // The string array goes back after the result, so changes the method makes to it reach
           // the caller as an in/out argument.
-          parcel2.writeStringArray(createStringArray);
+          reply.writeStringArray(localName);
           return true;
-        case TRANSACTION_openFile /* 7 */:
-          int openFile2 = openFile(parcel.readString(), parcel.readString(), parcel.readInt());
-          parcel2.writeNoException();
-          parcel2.writeInt(openFile2);
+        case TRANSACTION_openFile:
+          int openFile = openFile(data.readString(), data.readString(), data.readInt());
+          reply.writeNoException();
+          reply.writeInt(openFile);
           return true;
-        case TRANSACTION_writeFile /* 8 */:
-          String readString4 = parcel.readString();
-          String readString5 = parcel.readString();
+        case TRANSACTION_writeFile:
+          String sourceFile = data.readString();
+          String destinationFile = data.readString();
           // Booleans travel as ints, with any non-zero value read as true.
-          boolean z2 = parcel.readInt() != 0;
-          if (parcel.readInt() != 0) {
-            z = true;
-          }
-          int writeFile = writeFile(readString4, readString5, z2, z, parcel.readLong(), parcel.readLong());
-          parcel2.writeNoException();
-          parcel2.writeInt(writeFile);
+          boolean isDirectoryArg = data.readInt() != 0;
+          boolean isMove = data.readInt() != 0;
+          int writeFile = writeFile(sourceFile, destinationFile, isDirectoryArg, isMove, data.readLong(), data.readLong());
+          reply.writeNoException();
+          reply.writeInt(writeFile);
           return true;
-        case TRANSACTION_removeFiles /* 9 */:
+        case TRANSACTION_removeFiles:
           // Same in/out rule as transferFiles: the array may be changed and is written back after
           // the count.
-          String[] createStringArray2 = parcel.createStringArray();
-          int removeFiles = removeFiles(createStringArray2, parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeInt(removeFiles);
-          parcel2.writeStringArray(createStringArray2);
+          String[] name = data.createStringArray();
+          int removeFiles = removeFiles(name, data.readString());
+          reply.writeNoException();
+          reply.writeInt(removeFiles);
+          reply.writeStringArray(name);
           return true;
-        case TRANSACTION_getThumbnail /* 10 */:
-          Bitmap thumbnail = getThumbnail(parcel.readString());
-          parcel2.writeNoException();
-          _Parcel.writeParcelabl_Parcelable(parcel2, thumbnail, 1);
+        case TRANSACTION_getThumbnail:
+          Bitmap thumbnail = getThumbnail(data.readString());
+          reply.writeNoException();
+          _Parcel.writeTypedObject(reply, thumbnail, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
-        case TRANSACTION_getDisplayName /* 11 */:
-          String displayName = getDisplayName(parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeString(displayName);
+        case TRANSACTION_getDisplayName:
+          String displayName = getDisplayName(data.readString());
+          reply.writeNoException();
+          reply.writeString(displayName);
           return true;
-        case TRANSACTION_setFileFlag /* 12 */:
-          String readString6 = parcel.readString();
-          if (parcel.readInt() != 0) {
-            z = true;
-          }
-          setFileFlag(readString6, z);
-          parcel2.writeNoException();
+        case TRANSACTION_setFileFlag:
+          String flagName = data.readString();
+          setFileFlag(flagName, data.readInt() != 0);
+          reply.writeNoException();
           return true;
-        case TRANSACTION_setCallbacks /* 13 */:
-          setCallbacks(IRemoteProgressCallback.Stub.asInterface(parcel.readStrongBinder()), IRemoteDialogCallback.Stub.asInterface(parcel.readStrongBinder()));
-          parcel2.writeNoException();
+        case TRANSACTION_setCallbacks:
+          setCallbacks(IRemoteProgressCallback.Stub.asInterface(data.readStrongBinder()), IRemoteDialogCallback.Stub.asInterface(data.readStrongBinder()));
+          reply.writeNoException();
           return true;
-        case TRANSACTION_getPath /* 14 */:
-          String path = getPath(parcel.readString());
-          parcel2.writeNoException();
-          parcel2.writeString(path);
+        case TRANSACTION_getPath:
+          String path = getPath(data.readString());
+          reply.writeNoException();
+          reply.writeString(path);
           return true;
-        case TRANSACTION_setViewMode /* 15 */:
-          setViewMode(parcel.readString(), parcel.readInt(), parcel.readInt());
-          parcel2.writeNoException();
+        case TRANSACTION_setViewMode:
+          setViewMode(data.readString(), data.readInt(), data.readInt());
+          reply.writeNoException();
           return true;
-        case TRANSACTION_createCopyCallback /* 16 */:
-          IRemoteCopyCallback createCopyCallback = createCopyCallback(parcel.readString());
-          parcel2.writeNoException();
+        case TRANSACTION_createCopyCallback:
+          IRemoteCopyCallback createCopyCallback = createCopyCallback(data.readString());
+          reply.writeNoException();
           // A null callback is written as a null binder, which the caller's asInterface turns into
           // null.
-          parcel2.writeStrongInterface(createCopyCallback);
+          reply.writeStrongInterface(createCopyCallback);
           return true;
-        case TRANSACTION_copyFileTo /* 17 */:
+        case TRANSACTION_copyFileTo:
           // The copy callback is a remote object and is called back across Binder during the copy.
-          int copyFileTo = copyFileTo(IRemoteCopyCallback.Stub.asInterface(parcel.readStrongBinder()), parcel.readString(), parcel.readInt(), parcel.readLong(), parcel.readLong());
-          parcel2.writeNoException();
-          parcel2.writeInt(copyFileTo);
+          int copyFileTo = copyFileTo(IRemoteCopyCallback.Stub.asInterface(data.readStrongBinder()), data.readString(), data.readInt(), data.readLong(), data.readLong());
+          reply.writeNoException();
+          reply.writeInt(copyFileTo);
           return true;
         default:
-          return super.onTransact(i, parcel, parcel2, i2);
+          return super.onTransact(code, data, reply, flags);
       }
     }
   }

@@ -14,22 +14,22 @@ public interface IRemoteCopyCallback extends IInterface {
 
   void close() throws RemoteException;
 
-  boolean onProgress(long j) throws RemoteException;
+  boolean onProgress(long startPos) throws RemoteException;
 
-  int readChunk(byte[] bArr, int i) throws RemoteException;
+  int readChunk(byte[] buffer, int numbytes) throws RemoteException;
 
   public static class Default implements IRemoteCopyCallback {
-    @Override // com.android.tcplugins.FileSystem.IRemoteCopyCallback
-    public int readChunk(byte[] bArr, int i) throws RemoteException {
+    @Override
+    public int readChunk(byte[] buffer, int numbytes) throws RemoteException {
       return 0;
     }
 
-    @Override // com.android.tcplugins.FileSystem.IRemoteCopyCallback
-    public boolean onProgress(long j) throws RemoteException {
+    @Override
+    public boolean onProgress(long startPos) throws RemoteException {
       return false;
     }
 
-    @Override // com.android.tcplugins.FileSystem.IRemoteCopyCallback
+    @Override
     public void close() throws RemoteException {
     }
 
@@ -43,7 +43,7 @@ public interface IRemoteCopyCallback extends IInterface {
     static final int TRANSACTION_onProgress = 1;
     static final int TRANSACTION_readChunk = 2;
 
-    @Override // android.os.IInterface
+    @Override
     public IBinder asBinder() {
       return this;
     }
@@ -55,45 +55,45 @@ public interface IRemoteCopyCallback extends IInterface {
     /**
      * Local object when in the same process, otherwise a proxy; null gives null.
      */
-    public static IRemoteCopyCallback asInterface(IBinder iBinder) {
-      if (iBinder == null) {
+    public static IRemoteCopyCallback asInterface(IBinder binder) {
+      if (binder == null) {
         return null;
       }
-      IInterface queryLocalInterface = iBinder.queryLocalInterface(IRemoteCopyCallback.DESCRIPTOR);
-      if (queryLocalInterface == null || !(queryLocalInterface instanceof IRemoteCopyCallback)) {
-        return new RemoteCopyCallbackProxy(iBinder);
+      IInterface localInterface = binder.queryLocalInterface(IRemoteCopyCallback.DESCRIPTOR);
+      if (!(localInterface instanceof IRemoteCopyCallback)) {
+        return new RemoteCopyCallbackProxy(binder);
       }
-      return (IRemoteCopyCallback) queryLocalInterface;
+      return (IRemoteCopyCallback) localInterface;
     }
 
-    @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-      if (i >= 1 && i <= 16777215) {
-        parcel.enforceInterface(IRemoteCopyCallback.DESCRIPTOR);
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(IRemoteCopyCallback.DESCRIPTOR);
       }
-      if (i == 1598968902) {
-        parcel2.writeString(IRemoteCopyCallback.DESCRIPTOR);
+      if (code == INTERFACE_TRANSACTION) {
+        reply.writeString(IRemoteCopyCallback.DESCRIPTOR);
         return true;
-      } else if (i == 1) {
-        boolean onProgress = onProgress(parcel.readLong());
-        parcel2.writeNoException();
-        parcel2.writeInt(onProgress ? 1 : 0);
+      } else if (code == TRANSACTION_onProgress) {
+        boolean onProgress = onProgress(data.readLong());
+        reply.writeNoException();
+        reply.writeInt(onProgress ? 1 : 0);
         return true;
-      } else if (i == 2) {
+      } else if (code == TRANSACTION_readChunk) {
         // The caller sends only a buffer length; a fresh buffer of that size is filled by
         // readChunk and written back, and a negative length means a null buffer.
-        int readInt = parcel.readInt();
-        byte[] bArr = readInt < 0 ? null : new byte[readInt];
-        int readChunk = readChunk(bArr, parcel.readInt());
-        parcel2.writeNoException();
-        parcel2.writeInt(readChunk);
-        parcel2.writeByteArray(bArr);
+        int length = data.readInt();
+        byte[] buffer = length < 0 ? null : new byte[length];
+        int readChunk = readChunk(buffer, data.readInt());
+        reply.writeNoException();
+        reply.writeInt(readChunk);
+        reply.writeByteArray(buffer);
         return true;
-      } else if (i != 3) {
-        return super.onTransact(i, parcel, parcel2, i2);
+      } else if (code != TRANSACTION_close) {
+        return super.onTransact(code, data, reply, flags);
       } else {
         close();
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
       }
     }

@@ -14,18 +14,18 @@ import android.os.RemoteException;
 public interface IRemoteDialogCallback extends IInterface {
   String DESCRIPTOR = "com.android.tcplugins.FileSystem.IRemoteDialogCallback";
 
-  int handleIntent(Intent intent, int i) throws RemoteException;
+  int handleIntent(Intent intent, int wantresult) throws RemoteException;
 
-  String showDialog(int i, String str, String str2) throws RemoteException;
+  String showDialog(int type, String header, String question) throws RemoteException;
 
   public static class Default implements IRemoteDialogCallback {
-    @Override // com.android.tcplugins.FileSystem.IRemoteDialogCallback
-    public String showDialog(int i, String str, String str2) throws RemoteException {
+    @Override
+    public String showDialog(int type, String header, String question) throws RemoteException {
       return null;
     }
 
-    @Override // com.android.tcplugins.FileSystem.IRemoteDialogCallback
-    public int handleIntent(Intent intent, int i) throws RemoteException {
+    @Override
+    public int handleIntent(Intent intent, int wantresult) throws RemoteException {
       return 0;
     }
 
@@ -38,7 +38,7 @@ public interface IRemoteDialogCallback extends IInterface {
     static final int TRANSACTION_handleIntent = 2;
     static final int TRANSACTION_showDialog = 1;
 
-    @Override // android.os.IInterface
+    @Override
     public IBinder asBinder() {
       return this;
     }
@@ -47,37 +47,37 @@ public interface IRemoteDialogCallback extends IInterface {
       attachInterface(this, IRemoteDialogCallback.DESCRIPTOR);
     }
 
-    public static IRemoteDialogCallback asInterface(IBinder iBinder) {
-      if (iBinder == null) {
+    public static IRemoteDialogCallback asInterface(IBinder binder) {
+      if (binder == null) {
         return null;
       }
-      IInterface queryLocalInterface = iBinder.queryLocalInterface(IRemoteDialogCallback.DESCRIPTOR);
-      if (queryLocalInterface == null || !(queryLocalInterface instanceof IRemoteDialogCallback)) {
-        return new RemoteDialogCallbackProxy(iBinder);
+      IInterface localInterface = binder.queryLocalInterface(IRemoteDialogCallback.DESCRIPTOR);
+      if (!(localInterface instanceof IRemoteDialogCallback)) {
+        return new RemoteDialogCallbackProxy(binder);
       }
-      return (IRemoteDialogCallback) queryLocalInterface;
+      return (IRemoteDialogCallback) localInterface;
     }
 
-    @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-      if (i >= 1 && i <= 16777215) {
-        parcel.enforceInterface(IRemoteDialogCallback.DESCRIPTOR);
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(IRemoteDialogCallback.DESCRIPTOR);
       }
-      if (i == 1598968902) {
-        parcel2.writeString(IRemoteDialogCallback.DESCRIPTOR);
+      if (code == INTERFACE_TRANSACTION) {
+        reply.writeString(IRemoteDialogCallback.DESCRIPTOR);
         return true;
-      } else if (i == 1) {
-        String showDialog = showDialog(parcel.readInt(), parcel.readString(), parcel.readString());
-        parcel2.writeNoException();
-        parcel2.writeString(showDialog);
+      } else if (code == TRANSACTION_showDialog) {
+        String showDialog = showDialog(data.readInt(), data.readString(), data.readString());
+        reply.writeNoException();
+        reply.writeString(showDialog);
         return true;
-      } else if (i != 2) {
-        return super.onTransact(i, parcel, parcel2, i2);
+      } else if (code != TRANSACTION_handleIntent) {
+        return super.onTransact(code, data, reply, flags);
       } else {
         // The Intent comes behind a presence marker; 0 passes null to handleIntent.
-        int handleIntent = handleIntent((Intent) _Parcel.readParcelable(parcel, Intent.CREATOR), parcel.readInt());
-        parcel2.writeNoException();
-        parcel2.writeInt(handleIntent);
+        int handleIntent = handleIntent((Intent) _Parcel.readTypedObject(data, Intent.CREATOR), data.readInt());
+        reply.writeNoException();
+        reply.writeInt(handleIntent);
         return true;
       }
     }
@@ -87,14 +87,14 @@ public interface IRemoteDialogCallback extends IInterface {
    * Same 1/0 presence marker format as the helpers in IPluginFunctions.
    */
   public static class _Parcel {
-    private static Object readParcelable(Parcel parcel, Parcelable.Creator creator) {
+    private static Object readTypedObject(Parcel parcel, Parcelable.Creator creator) {
       return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
     }
 
-    static void writeParcelable(Parcel parcel, Parcelable parcelable, int i) {
+    static void writeTypedObject(Parcel parcel, Parcelable parcelable, int flags) {
       if (parcelable != null) {
         parcel.writeInt(1);
-        parcelable.writeToParcel(parcel, i);
+        parcelable.writeToParcel(parcel, flags);
         return;
       }
       parcel.writeInt(0);

@@ -12,23 +12,23 @@ import android.os.RemoteException;
 public interface IRemoteProgressCallback extends IInterface {
   String DESCRIPTOR = "com.android.tcplugins.FileSystem.IRemoteProgressCallback";
 
-  void setProgress(int i) throws RemoteException;
+  void setProgress(int percentDone) throws RemoteException;
 
-  void showMessage(String str, String str2) throws RemoteException;
+  void showMessage(String message, String title) throws RemoteException;
 
-  void updateProgress(int i, String str) throws RemoteException;
+  void updateProgress(int level, String text) throws RemoteException;
 
   public static class Default implements IRemoteProgressCallback {
-    @Override // com.android.tcplugins.FileSystem.IRemoteProgressCallback
-    public void updateProgress(int i, String str) throws RemoteException {
+    @Override
+    public void updateProgress(int level, String text) throws RemoteException {
     }
 
-    @Override // com.android.tcplugins.FileSystem.IRemoteProgressCallback
-    public void setProgress(int i) throws RemoteException {
+    @Override
+    public void setProgress(int percentDone) throws RemoteException {
     }
 
-    @Override // com.android.tcplugins.FileSystem.IRemoteProgressCallback
-    public void showMessage(String str, String str2) throws RemoteException {
+    @Override
+    public void showMessage(String message, String title) throws RemoteException {
     }
 
     public IBinder asBinder() {
@@ -41,7 +41,7 @@ public interface IRemoteProgressCallback extends IInterface {
     static final int TRANSACTION_showMessage = 2;
     static final int TRANSACTION_updateProgress = 3;
 
-    @Override // android.os.IInterface
+    @Override
     public IBinder asBinder() {
       return this;
     }
@@ -50,37 +50,37 @@ public interface IRemoteProgressCallback extends IInterface {
       attachInterface(this, IRemoteProgressCallback.DESCRIPTOR);
     }
 
-    public static IRemoteProgressCallback asInterface(IBinder iBinder) {
-      if (iBinder == null) {
+    public static IRemoteProgressCallback asInterface(IBinder binder) {
+      if (binder == null) {
         return null;
       }
-      IInterface queryLocalInterface = iBinder.queryLocalInterface(IRemoteProgressCallback.DESCRIPTOR);
-      if (queryLocalInterface == null || !(queryLocalInterface instanceof IRemoteProgressCallback)) {
-        return new RemoteProgressCallbackProxy(iBinder);
+      IInterface localInterface = binder.queryLocalInterface(IRemoteProgressCallback.DESCRIPTOR);
+      if (!(localInterface instanceof IRemoteProgressCallback)) {
+        return new RemoteProgressCallbackProxy(binder);
       }
-      return (IRemoteProgressCallback) queryLocalInterface;
+      return (IRemoteProgressCallback) localInterface;
     }
 
-    @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-      if (i >= 1 && i <= 16777215) {
-        parcel.enforceInterface(IRemoteProgressCallback.DESCRIPTOR);
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(IRemoteProgressCallback.DESCRIPTOR);
       }
-      if (i == 1598968902) {
-        parcel2.writeString(IRemoteProgressCallback.DESCRIPTOR);
+      if (code == INTERFACE_TRANSACTION) {
+        reply.writeString(IRemoteProgressCallback.DESCRIPTOR);
         return true;
-      } else if (i == 1) {
+      } else if (code == TRANSACTION_setProgress) {
         // No reply is written for any of these calls, so the caller gets no result or exception
         // back.
-        setProgress(parcel.readInt());
+        setProgress(data.readInt());
         return true;
-      } else if (i == 2) {
-        showMessage(parcel.readString(), parcel.readString());
+      } else if (code == TRANSACTION_showMessage) {
+        showMessage(data.readString(), data.readString());
         return true;
-      } else if (i != 3) {
-        return super.onTransact(i, parcel, parcel2, i2);
+      } else if (code != TRANSACTION_updateProgress) {
+        return super.onTransact(code, data, reply, flags);
       } else {
-        updateProgress(parcel.readInt(), parcel.readString());
+        updateProgress(data.readInt(), data.readString());
         return true;
       }
     }

@@ -56,10 +56,10 @@ class PluginFunctionsProxy implements IPluginFunctions
         return data;
     }
 
-    private Parcel obtain(String str)
+    private Parcel obtain(String name)
     {
         Parcel data = obtain();
-        data.writeString(str);
+        data.writeString(name);
         return data;
     }
 
@@ -80,9 +80,9 @@ class PluginFunctionsProxy implements IPluginFunctions
     }
 
     @Override
-    public List listFiles(String str) throws RemoteException
+    public List listFiles(String remoteName) throws RemoteException
     {
-        Parcel reply = call(Stub.TRANSACTION_listFiles, obtain(str));
+        Parcel reply = call(Stub.TRANSACTION_listFiles, obtain(remoteName));
         try {
             // The size comes first, -1 for a null list; each item follows behind its marker.
             int size = reply.readInt();
@@ -90,68 +90,68 @@ class PluginFunctionsProxy implements IPluginFunctions
                 return null;
             List list = new ArrayList(size);
             for (int i = 0; i < size; i++)
-                list.add(_Parcel.readParcelable(reply, PluginItem.CREATOR));
+                list.add(_Parcel.readTypedObject(reply, PluginItem.CREATOR));
             return list;
         } finally {
             reply.recycle();
         }
     }
 
-    private boolean readBoolean(int code, String str) throws RemoteException
+    private boolean readBoolean(int code, String name) throws RemoteException
     {
-        return readInt(code, obtain(str)) != 0;
+        return readInt(code, obtain(name)) != 0;
     }
 
     @Override
-    public boolean exists(String str) throws RemoteException
+    public boolean exists(String name) throws RemoteException
     {
-        return readBoolean(Stub.TRANSACTION_exists, str);
+        return readBoolean(Stub.TRANSACTION_exists, name);
     }
 
     @Override
-    public boolean isDirectory(String str) throws RemoteException
+    public boolean isDirectory(String name) throws RemoteException
     {
-        return readBoolean(Stub.TRANSACTION_isDirectory, str);
+        return readBoolean(Stub.TRANSACTION_isDirectory, name);
     }
 
     @Override
-    public boolean deleteFile(String str) throws RemoteException
+    public boolean deleteFile(String name) throws RemoteException
     {
-        return readBoolean(Stub.TRANSACTION_deleteFile, str);
+        return readBoolean(Stub.TRANSACTION_deleteFile, name);
     }
 
     @Override
-    public int copyFileTo(IRemoteCopyCallback callback, String str, int i, long j, long j2) throws RemoteException
+    public int copyFileTo(IRemoteCopyCallback callback, String source, int mode, long fileSize, long wasSoFar) throws RemoteException
     {
         Parcel data = obtain();
         data.writeStrongInterface(callback);
-        data.writeString(str);
-        data.writeInt(i);
-        data.writeLong(j);
-        data.writeLong(j2);
+        data.writeString(source);
+        data.writeInt(mode);
+        data.writeLong(fileSize);
+        data.writeLong(wasSoFar);
         return readInt(Stub.TRANSACTION_copyFileTo, data);
     }
 
     @Override
-    public int transferFiles(String str, String[] strArr, int i, long j, long j2) throws RemoteException
+    public int transferFiles(String remoteName, String[] localName, int mode, long fileSize, long wasSoFar) throws RemoteException
     {
-        Parcel data = obtain(str);
-        data.writeStringArray(strArr);
-        data.writeInt(i);
-        data.writeLong(j);
-        data.writeLong(j2);
-        return readIntAndArray(Stub.TRANSACTION_transferFiles, data, strArr);
+        Parcel data = obtain(remoteName);
+        data.writeStringArray(localName);
+        data.writeInt(mode);
+        data.writeLong(fileSize);
+        data.writeLong(wasSoFar);
+        return readIntAndArray(Stub.TRANSACTION_transferFiles, data, localName);
     }
 
     /**
      * The array comes back behind the result, as an in/out argument.
      */
-    private int readIntAndArray(int code, Parcel data, String[] strArr) throws RemoteException
+    private int readIntAndArray(int code, Parcel data, String[] array) throws RemoteException
     {
         Parcel reply = call(code, data);
         try {
             int result = reply.readInt();
-            reply.readStringArray(strArr);
+            reply.readStringArray(array);
             return result;
         } finally {
             reply.recycle();
@@ -159,49 +159,49 @@ class PluginFunctionsProxy implements IPluginFunctions
     }
 
     @Override
-    public int openFile(String str, String str2, int i) throws RemoteException
+    public int openFile(String localName, String remoteName, int mode) throws RemoteException
     {
-        Parcel data = obtain(str);
-        data.writeString(str2);
-        data.writeInt(i);
+        Parcel data = obtain(localName);
+        data.writeString(remoteName);
+        data.writeInt(mode);
         return readInt(Stub.TRANSACTION_openFile, data);
     }
 
     @Override
-    public int writeFile(String str, String str2, boolean z, boolean z2, long j, long j2) throws RemoteException
+    public int writeFile(String sourceFile, String destinationFile, boolean isDirectory, boolean isMove, long wasSoFar, long totalSize) throws RemoteException
     {
-        Parcel data = obtain(str);
-        data.writeString(str2);
-        data.writeInt(z ? 1 : 0);
-        data.writeInt(z2 ? 1 : 0);
-        data.writeLong(j);
-        data.writeLong(j2);
+        Parcel data = obtain(sourceFile);
+        data.writeString(destinationFile);
+        data.writeInt(isDirectory ? 1 : 0);
+        data.writeInt(isMove ? 1 : 0);
+        data.writeLong(wasSoFar);
+        data.writeLong(totalSize);
         return readInt(Stub.TRANSACTION_writeFile, data);
     }
 
     @Override
-    public int removeFiles(String[] strArr, String str) throws RemoteException
+    public int removeFiles(String[] name, String mode) throws RemoteException
     {
         Parcel data = obtain();
-        data.writeStringArray(strArr);
-        data.writeString(str);
-        return readIntAndArray(Stub.TRANSACTION_removeFiles, data, strArr);
+        data.writeStringArray(name);
+        data.writeString(mode);
+        return readIntAndArray(Stub.TRANSACTION_removeFiles, data, name);
     }
 
     @Override
-    public Bitmap getThumbnail(String str) throws RemoteException
+    public Bitmap getThumbnail(String name) throws RemoteException
     {
-        Parcel reply = call(Stub.TRANSACTION_getThumbnail, obtain(str));
+        Parcel reply = call(Stub.TRANSACTION_getThumbnail, obtain(name));
         try {
-            return (Bitmap) _Parcel.readParcelable(reply, Bitmap.CREATOR);
+            return (Bitmap) _Parcel.readTypedObject(reply, Bitmap.CREATOR);
         } finally {
             reply.recycle();
         }
     }
 
-    private String readString(int code, String str) throws RemoteException
+    private String readString(int code, String name) throws RemoteException
     {
-        Parcel reply = call(code, obtain(str));
+        Parcel reply = call(code, obtain(name));
         try {
             return reply.readString();
         } finally {
@@ -210,16 +210,16 @@ class PluginFunctionsProxy implements IPluginFunctions
     }
 
     @Override
-    public String getDisplayName(String str) throws RemoteException
+    public String getDisplayName(String name) throws RemoteException
     {
-        return readString(Stub.TRANSACTION_getDisplayName, str);
+        return readString(Stub.TRANSACTION_getDisplayName, name);
     }
 
     @Override
-    public void setFileFlag(String str, boolean z) throws RemoteException
+    public void setFileFlag(String name, boolean aborted) throws RemoteException
     {
-        Parcel data = obtain(str);
-        data.writeInt(z ? 1 : 0);
+        Parcel data = obtain(name);
+        data.writeInt(aborted ? 1 : 0);
         call(Stub.TRANSACTION_setFileFlag, data).recycle();
     }
 
@@ -233,24 +233,24 @@ class PluginFunctionsProxy implements IPluginFunctions
     }
 
     @Override
-    public String getPath(String str) throws RemoteException
+    public String getPath(String remoteName) throws RemoteException
     {
-        return readString(Stub.TRANSACTION_getPath, str);
+        return readString(Stub.TRANSACTION_getPath, remoteName);
     }
 
     @Override
-    public void setViewMode(String str, int i, int i2) throws RemoteException
+    public void setViewMode(String name, int mode, int flags) throws RemoteException
     {
-        Parcel data = obtain(str);
-        data.writeInt(i);
-        data.writeInt(i2);
+        Parcel data = obtain(name);
+        data.writeInt(mode);
+        data.writeInt(flags);
         call(Stub.TRANSACTION_setViewMode, data).recycle();
     }
 
     @Override
-    public IRemoteCopyCallback createCopyCallback(String str) throws RemoteException
+    public IRemoteCopyCallback createCopyCallback(String remotePath) throws RemoteException
     {
-        Parcel reply = call(Stub.TRANSACTION_createCopyCallback, obtain(str));
+        Parcel reply = call(Stub.TRANSACTION_createCopyCallback, obtain(remotePath));
         try {
             return IRemoteCopyCallback.Stub.asInterface(reply.readStrongBinder());
         } finally {

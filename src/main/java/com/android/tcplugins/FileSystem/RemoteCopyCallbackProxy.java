@@ -36,7 +36,7 @@ class RemoteCopyCallbackProxy implements IRemoteCopyCallback
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteCopyCallback");
             _data.writeLong(size);
             // Flag 0 makes this a blocking call that waits for the reply.
-            remote.transact(1, _data, _reply, 0);   // onProgress
+            remote.transact(IRemoteCopyCallback.Stub.TRANSACTION_onProgress, _data, _reply, 0);
             _reply.readException();
             int _result = _reply.readInt();
             // Any nonzero reply is read as true.
@@ -59,7 +59,7 @@ class RemoteCopyCallbackProxy implements IRemoteCopyCallback
             // reply.
             _data.writeInt(data.length);
             _data.writeInt(size);
-            remote.transact(2, _data, _reply, 0);   // readChunk
+            remote.transact(IRemoteCopyCallback.Stub.TRANSACTION_readChunk, _data, _reply, 0);
             _reply.readException();
             int _result = _reply.readInt();
             // readByteArray throws if the returned array length differs from data.length.
@@ -81,7 +81,7 @@ class RemoteCopyCallbackProxy implements IRemoteCopyCallback
         try
         {
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteCopyCallback");
-            remote.transact(3, _data, _reply, 0);   // close
+            remote.transact(IRemoteCopyCallback.Stub.TRANSACTION_close, _data, _reply, 0);
             _reply.readException();
         } finally
         {

@@ -29,17 +29,17 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
     }
 
     @Override
-    public String showDialog(int flags, String header, String question) throws RemoteException
+    public String showDialog(int type, String header, String question) throws RemoteException
     {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try
         {
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteDialogCallback");
-            _data.writeInt(flags);
+            _data.writeInt(type);
             _data.writeString(header);
             _data.writeString(question);
-            remote.transact(1, _data, _reply, 0);   // showDialog
+            remote.transact(IRemoteDialogCallback.Stub.TRANSACTION_showDialog, _data, _reply, 0);
             _reply.readException();
             // The reply may be null, as readString allows.
             return _reply.readString();
@@ -60,9 +60,9 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
         {
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteDialogCallback");
             // Writes a presence marker before the Intent, so a null intent can also be sent.
-            IRemoteDialogCallback._Parcel.writeParcelable(_data, intent, 0);
+            IRemoteDialogCallback._Parcel.writeTypedObject(_data, intent, 0);
             _data.writeInt(wantresult);
-            remote.transact(2, _data, _reply, 0);   // handleIntent
+            remote.transact(IRemoteDialogCallback.Stub.TRANSACTION_handleIntent, _data, _reply, 0);
             _reply.readException();
             // The remote's integer result is returned unchanged.
             return _reply.readInt();

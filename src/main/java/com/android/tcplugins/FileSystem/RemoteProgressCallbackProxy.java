@@ -11,7 +11,7 @@ import android.os.RemoteException;
 class RemoteProgressCallbackProxy implements IRemoteProgressCallback
 {
 	@Override
-	public void updateProgress (int percentDone, String fileName) throws RemoteException {
+	public void updateProgress (int level, String text) throws RemoteException {
 		// Every call is one-way with no reply parcel, so the caller never blocks and never learns
 		// whether the remote side failed.
 		Parcel data = Parcel.obtain();
@@ -19,11 +19,10 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             // The token must come first and match the descriptor the receiving stub checks, or the
             // transaction is rejected.
             data.writeInterfaceToken(getInterfaceDescriptor());
-            data.writeInt(percentDone);
-            data.writeString(fileName);
-            // Transaction code 3; the receiver must read the int then the string in this same
-            // order.
-            mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
+            data.writeInt(level);
+            data.writeString(text);
+            // The receiver must read the int then the string in this same order.
+            mRemote.transact(IRemoteProgressCallback.Stub.TRANSACTION_updateProgress, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -35,8 +34,8 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
         try {
             data.writeInterfaceToken(getInterfaceDescriptor());
             data.writeInt(percentDone);
-            // Transaction code 1 carries only the percentage.
-            mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            // This transaction carries only the percentage.
+            mRemote.transact(IRemoteProgressCallback.Stub.TRANSACTION_setProgress, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -49,9 +48,8 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             data.writeInterfaceToken(getInterfaceDescriptor());
             data.writeString(message);
             data.writeString(title);
-            // Transaction code 2; message is written before title and must be read back in that
-            // order.
-            mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
+            // The message is written before the title and must be read back in that order.
+            mRemote.transact(IRemoteProgressCallback.Stub.TRANSACTION_showMessage, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
