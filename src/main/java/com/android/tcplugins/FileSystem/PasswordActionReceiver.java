@@ -21,7 +21,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			String pass = null;
 			try {
 				// A null reply, or a failing callback, leaves the stored refresh token unchanged.
-				pass = functions.dialogCallback.showDialog(102, conn, "");
+				pass = functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_LOAD, conn, "");
 			} catch (Exception e) {
 			}
 			if (pass != null) {
@@ -30,7 +30,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 				pass = Utilities.encodeString(pass);
 				MultiServer.setConnectionSetting(functions.service, conn, "refreshtoken", pass);
 				try {
-					functions.dialogCallback.showDialog(106, conn, "");
+					functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_DELETE, conn, "");
 				} catch (Exception e) {
 				}
 			}
@@ -40,7 +40,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			functions.connections.clear(); // force a listing update
 		} else if (op.equals("deletepass")) {
 			try {
-				functions.dialogCallback.showDialog(106, conn, "");
+				functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_DELETE, conn, "");
 			} catch (Exception e) {
 			}
 			if (functions.connections == null) return; // no connections cached, nothing to refresh
@@ -53,7 +53,7 @@ class PasswordActionReceiver extends BroadcastReceiver {
 			if (pass.startsWith("\n")) pass = Utilities.decodeString(pass);
 			if (!pass.equals("\t")) { // \t marks a token that was already handed over
 				try {
-					functions.dialogCallback.showDialog(101, conn, pass);
+					functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_STORE, conn, pass);
 				} catch (Exception e) {
 					return; // not handed over: the token stays here
 				}

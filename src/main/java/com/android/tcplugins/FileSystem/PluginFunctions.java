@@ -48,25 +48,25 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     private static final int MODE_EXISTS_DIFFERENT_CASE = 16;
 
     // Progress, result and dialog codes:
-    public static final int ACTION_ONE = 1;
-    public static final int ACTION_TWO = 2;
-    public static final int ACTION_THREE = 3;
+    public static final int LOG_CONNECT = 1;
+    public static final int LOG_DISCONNECT = 2;
+    public static final int LOG_DETAILS = 3;
     public static final int ACTION_FOUR = 4;
-    public static final int CODE_ZERO = 0;
+    public static final int RESULT_OK = 0;
     public static final int ACTION_FIVE = 5;
-    public static final int CODE_ONE = 1;
+    public static final int RESULT_EXISTS = 1;
     public static final int ACTION_SIX = 6;
-    public static final int CODE_TWO = 2;
+    public static final int RESULT_NOT_FOUND = 2;
     public static final int ACTION_SEVEN = 7;
-    public static final int CODE_THREE = 3;
+    public static final int RESULT_ERROR = 3;
     public static final int ACTION_EIGHT = 8;
-    public static final int CODE_FOUR = 4;
-    private static final int SLOT_ZERO = 0;
-    public static final int CODE_FIVE = 5;
+    public static final int RESULT_NOT_ALLOWED = 4;
+    private static final int DIALOG_INPUT = 0;
+    public static final int RESULT_ABORTED = 5;
     private static final int SLOT_ONE = 1;
-    public static final int CODE_SIX = 6;
+    public static final int RESULT_NOT_SUPPORTED = 6;
     private static final int SLOT_TWO = 2;
-    public static final int CODE_SEVEN = 7;
+    public static final int RESULT_EXISTS_RESUMABLE = 7;
     private static final int SLOT_THREE = 3;
     public static final int CODE_EIGHT = 8;
     private static final int SLOT_FOUR = 4;
@@ -74,17 +74,17 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     private static final int SLOT_FIVE = 5;
     public static final int CODE_TEN = 10;
     private static final int SLOT_SIX = 6;
-    public static final int OP_101 = 101;
+    public static final int PASSWORD_STORE = 101;
     private static final int SLOT_SEVEN = 7;
-    public static final int OP_102 = 102;
-    private static final int SLOT_NONE = 0;
-    public static final int OP_103 = 103;
-    private static final int SLOT_ONE_ALT = 1;
-    public static final int OP_104 = 104;
-    private static final int RESULT_MINUS_ONE = -1;
-    public static final int OP_105 = 105;
-    private static final int RESULT_MINUS_TWO = -2;
-    public static final int OP_106 = 106;
+    public static final int PASSWORD_LOAD = 102;
+    private static final int EXEC_OK = 0;
+    public static final int PASSWORD_LOAD_FOR_SETTINGS = 103;
+    private static final int EXEC_ERROR = 1;
+    public static final int PASSWORD_COPY = 104;
+    private static final int EXEC_STAY_IN_PATH = -1;
+    public static final int PASSWORD_MOVE = 105;
+    private static final int EXEC_NEW_PATH = -2;
+    public static final int PASSWORD_DELETE = 106;
     public static final int LANGUAGE_ACTION = 4096;
 
     // Capability bits reported by getStatus():
@@ -242,7 +242,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     @Override
     public List listFiles(String remoteName) throws RemoteException {
         try {
-            progressCallback.updateProgress(ACTION_THREE, "LIST " + remoteName);
+            progressCallback.updateProgress(LOG_DETAILS, "LIST " + remoteName);
             List list = null;
 
             if (remoteName.equals("/")) {
@@ -253,7 +253,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 PluginItem item = new PluginItem();
                 item.name = "<" + service.getString(R.string.about) + " & Privacy>";
                 item.path = " ";
-                item.attributes = CODE_ONE;
+                item.attributes = 1;
                 list.add(item);
                 return list;
             }
@@ -289,7 +289,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 }
                 putConnection(server, connection);
                 String message = "CONNECT " + server;
-                progressCallback.updateProgress(CODE_ONE, message);
+                progressCallback.updateProgress(LOG_CONNECT, message);
 
             } else {
                 showLoadingIfStale();
@@ -306,7 +306,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 PluginItem item = new PluginItem();
                 item.name = "<shared>";
                 item.path = " ";
-                item.attributes = CODE_ONE;
+                item.attributes = 1;
                 item.selected = true;
                 list.add(item);
             }
@@ -364,18 +364,18 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             boolean resume = (mode & MODE_RESUME) != 0;
             boolean removeOnComplete = (mode & MODE_MOVE) != 0;
             if (remoteName.length() < 3)
-                return CODE_TWO;
+                return RESULT_NOT_FOUND;
             // the entry for a new connection is no file
             if (remoteName.substring(1).compareTo(newItemLabel) == 0)
-                return CODE_TWO;
+                return RESULT_NOT_FOUND;
             String title = remoteName;
             progressCallback.showMessage(title, localName[0]);
             if (aborted)
-                return CODE_FIVE;
-            progressCallback.updateProgress(CODE_THREE, "GET " + remoteName + (overwrite ? " (overwrite)" : ""));
+                return RESULT_ABORTED;
+            progressCallback.updateProgress(LOG_DETAILS, "GET " + remoteName + (overwrite ? " (overwrite)" : ""));
             WindowsLiveConnection connection = getConnection(MultiServer.getFirstSegment(remoteName));
             if (connection == null)
-                return CODE_THREE;
+                return RESULT_ERROR;
             remoteName = MultiServer.getRemainingPath(remoteName);
 
             // network is down, connection lost, server error, try again:
@@ -386,7 +386,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 showLoadingIfStale();
                 start_time = SystemClock.uptimeMillis();
                 retval = connection.uploadOrDownload(remoteName, localName, overwrite, fileSize, wasSoFar, resume, false);
-                if (retval == -1) {
+                if (retval == WindowsLiveConnection.RESULT_RETRY) {
                     if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries after an attempt that ran for more than 10 s
                         tries_left = 5;
                     }
@@ -400,23 +400,23 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         tries_left--;
                         resume = true;
                     }
-                    retval = CODE_FOUR;
+                    retval = RESULT_NOT_ALLOWED;
                 } else {
                     tries_left = 0;
                 }
             } while (tries_left > 0 && !aborted);
 
-            if (retval == -1)
-                retval = CODE_THREE;
+            if (retval == WindowsLiveConnection.RESULT_RETRY)
+                retval = RESULT_ERROR;
             if (retval != 0 && aborted)
-                return CODE_FIVE;
+                return RESULT_ABORTED;
 
             if (retval == 0 && removeOnComplete)
                 connection.deleteItem(remoteName);
 
             return retval;
         } catch (Exception e) {
-            return CODE_THREE;
+            return RESULT_ERROR;
         }
     }
 
@@ -434,27 +434,27 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (itemRemoteSource.length() == 0 && itemRemoteDest.length() == 0 && !serverRemote.equals(serverTarget)) {
                 // renamed on top level?
                 if (MultiServer.connectionExists(service, serverTarget)) {
-                    return CODE_ONE;
+                    return RESULT_EXISTS;
                 }
                 if (MultiServer.copyConnection(service, serverRemote, serverTarget)) {
                     if (isDirectory) {
-                        dialogCallback.showDialog(OP_105, serverRemote, serverTarget);
+                        dialogCallback.showDialog(PASSWORD_MOVE, serverRemote, serverTarget);
                         MultiServer.deleteConnection(service, serverRemote);
                     } else {
-                        dialogCallback.showDialog(OP_104, serverRemote, serverTarget);
+                        dialogCallback.showDialog(PASSWORD_COPY, serverRemote, serverTarget);
                     }
-                    return CODE_ZERO;
+                    return RESULT_OK;
                 }
-                return CODE_TWO;
+                return RESULT_NOT_FOUND;
             }
 
             if (!serverRemote.equals(serverTarget)) {
-                return CODE_SIX; // operation not supported
+                return RESULT_NOT_SUPPORTED;
             }
             if (connection == null || connection2 == null)
-                return CODE_TWO;
+                return RESULT_NOT_FOUND;
             if (isDirectory && (connection != connection2) && isDirectory)
-                return CODE_SIX;
+                return RESULT_NOT_SUPPORTED;
 
             {
                 int result = connection.copyItem(itemRemoteSource,
@@ -463,12 +463,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         isMove,
                         connection2);
                 if (result == -1)
-                    return CODE_ONE;
+                    return RESULT_EXISTS;
                 else
-                    return (result == 0) ? CODE_ZERO : CODE_TWO;
+                    return (result == 0) ? RESULT_OK : RESULT_NOT_FOUND;
             }
         } catch (Exception e) {
-            return CODE_TWO;
+            return RESULT_NOT_FOUND;
         }
     }
 
@@ -513,19 +513,19 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
         try {
             if (remoteName.length() < 3)
-                return CODE_FOUR;
+                return RESULT_NOT_ALLOWED;
             String title = remoteName;
-            progressCallback.updateProgress(CODE_THREE, "PUT " + title);
+            progressCallback.updateProgress(LOG_DETAILS, "PUT " + title);
             WindowsLiveConnection connection = getConnection(MultiServer.getFirstSegment(remoteName));
             if (connection == null)
-                return CODE_THREE;
+                return RESULT_ERROR;
             String remotePath = MultiServer.getRemainingPath(remoteName);
             if ((mode & (MODE_EXISTS_SAME_CASE | MODE_EXISTS_DIFFERENT_CASE)) != 0)
                 if (!overwrite && !resume)
-                    return CODE_ONE;
+                    return RESULT_EXISTS;
             progressCallback.showMessage(localName, remoteName);
             if (aborted)
-                return CODE_FIVE;
+                return RESULT_ABORTED;
             int retval = 0;
             // network is down, connection lost, server error, try again:
             int tries_left = 5;
@@ -533,7 +533,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             do {
                 showLoadingIfStale();
                 retval = connection.uploadFile(localName, null, remotePath, overwrite, resume, 0, 0);
-                if (retval == -1) {
+                if (retval == WindowsLiveConnection.RESULT_RETRY) {
                     if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries once 10 s have passed since the start
                         tries_left = 5;
                     }
@@ -547,14 +547,14 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         tries_left--;
                         resume = true;
                     }
-                    retval = CODE_FOUR;
+                    retval = RESULT_NOT_ALLOWED;
                 } else {
                     tries_left = 0;
                 }
             } while (tries_left > 0);
 
-            if (retval == -1) {
-                retval = CODE_FOUR;
+            if (retval == WindowsLiveConnection.RESULT_RETRY) {
+                retval = RESULT_NOT_ALLOWED;
             }
             if (retval == 0 && removeOnComplete) {
                 File f = new File(localName);
@@ -562,7 +562,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             }
             return retval;
         } catch (Exception e) {
-            return CODE_TWO;
+            return RESULT_NOT_FOUND;
         }
     }
 
@@ -583,7 +583,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 putConnection(server, null);
             }
             service.removeForegroundItem(server);
-            progressCallback.updateProgress(CODE_TWO, "DISCONNECT " + server);
+            progressCallback.updateProgress(LOG_DISCONNECT, "DISCONNECT " + server);
         } catch (Exception e) {
         }
         return "/";
@@ -616,7 +616,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (name.length() < 3)
                 return false;
             String title = name;
-            progressCallback.updateProgress(CODE_THREE, "MKDIR " + title);
+            progressCallback.updateProgress(LOG_DETAILS, "MKDIR " + title);
             WindowsLiveConnection connection = getConnection(MultiServer.getFirstSegment(name));
             if (connection == null)
                 return false;
@@ -642,23 +642,23 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         boolean resume = (mode & MODE_RESUME) != 0;
         try {
             if (source.length() < 3)
-                return CODE_FOUR;
+                return RESULT_NOT_ALLOWED;
             String title = source;
-            progressCallback.updateProgress(CODE_THREE, "PUT " + title);
+            progressCallback.updateProgress(LOG_DETAILS, "PUT " + title);
             WindowsLiveConnection connection = getConnection(MultiServer.getFirstSegment(source));
             if (connection == null)
-                return CODE_THREE;
+                return RESULT_ERROR;
             String remotePath = MultiServer.getRemainingPath(source);
             progressCallback.showMessage(null, source);
             if (aborted)
-                return CODE_FIVE;
+                return RESULT_ABORTED;
             // network is down, connection lost, server error, try again:
             int tries_left = 5;
             long start_time = SystemClock.uptimeMillis();
             do {
                 showLoadingIfStale();
                 retval = connection.uploadFile(null, callback, remotePath, overwrite, resume, fileSize, wasSoFar);
-                if (retval == -1) {
+                if (retval == WindowsLiveConnection.RESULT_RETRY) {
                     if (SystemClock.uptimeMillis() > start_time + 10000) { // reset the retries once 10 s have passed since the start
                         tries_left = 5;
                     }
@@ -672,16 +672,16 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         tries_left--;
                         resume = true;
                     }
-                    retval = CODE_FOUR;
+                    retval = RESULT_NOT_ALLOWED;
                 } else {
                     tries_left = 0;
                 }
             } while (tries_left > 0);
         } catch (Exception e) {
-            return CODE_TWO;
+            return RESULT_NOT_FOUND;
         }
-        if (retval == -1) {
-            retval = CODE_FOUR;
+        if (retval == WindowsLiveConnection.RESULT_RETRY) {
+            retval = RESULT_NOT_ALLOWED;
         }
         return retval;
     }
@@ -693,12 +693,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (name.length() < 2)
                 return false;
             String title = name;
-            progressCallback.updateProgress(CODE_THREE, "DELETE " + title);
+            progressCallback.updateProgress(LOG_DETAILS, "DELETE " + title);
             String server = MultiServer.getFirstSegment(name);
             name = MultiServer.getRemainingPath(name);
             // delete connection command!
             if (name.length() <= 0) {
-                dialogCallback.showDialog(OP_106, server, "");
+                dialogCallback.showDialog(PASSWORD_DELETE, server, "");
                 return MultiServer.deleteConnection(service, server);
             }
             WindowsLiveConnection connection = getConnection(server);
@@ -730,7 +730,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         try {
             if (name != null && name.length > 0) {
                 String title = name[0];
-                progressCallback.updateProgress(CODE_THREE, mode + " " + title);
+                progressCallback.updateProgress(LOG_DETAILS, mode + " " + title);
             }
 
             String server = name[0].substring(1);
@@ -740,54 +740,54 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     // open a "new server" dialog:
                     String title = service.getString(R.string.title_newServer);
                     String message = service.getString(R.string.newConnectionName);
-                    String result = dialogCallback.showDialog(SLOT_NONE, title, message);
+                    String result = dialogCallback.showDialog(DIALOG_INPUT, title, message);
                     if (result != null && result.length() > 0) {
                         result = result.replace('/', '_').replace('\\', '_');
                         MultiServer.saveConnection(service, result, "").commit();
                         openConnectActivity(result);
                         name[0] = "///";
-                        return RESULT_MINUS_TWO;
+                        return EXEC_NEW_PATH;
                     }
                 } else if (server.indexOf('/') >= 0) {
                     // stay in the current path:
-                    return RESULT_MINUS_ONE;
+                    return EXEC_STAY_IN_PATH;
                 } else if (server.equals("<" + service.getString(R.string.about) + " & Privacy>")) {
                     // we now want to show the settings
                     showPreferences();
-                    return CODE_ZERO;
+                    return EXEC_OK;
                 } else {
                     // switch to connection point
                     name[0] = "///" + server;
                     new ConnectSettings(service, server);
-                    return RESULT_MINUS_TWO;
+                    return EXEC_NEW_PATH;
                 }
             } else if (mode.compareTo("startserver") == 0) {
                 server = MultiServer.getFirstSegment(name[0]);
                 WindowsLiveConnection connection = getConnection(server);
                 if (connection == null) {
                     service.postOnMainThread("Disconnected!");
-                    return CODE_ONE;
+                    return EXEC_ERROR;
                 }
                 name[0] = connection.getDownloadUrl(MultiServer.getRemainingPath(name[0]));
                 if (name[0] == null)
-                    return CODE_ONE;
-                return CODE_ZERO;
+                    return EXEC_ERROR;
+                return EXEC_OK;
             } else if (mode.compareTo("properties") == 0 && dialogCallback != null) {
                 if (server.compareTo(newItemLabel) == 0 || server.indexOf('/') >= 0) {
                     // stay in the current path:
-                    return RESULT_MINUS_ONE;
+                    return EXEC_STAY_IN_PATH;
                 }
                 if (server.length() == 0) {
                     showPreferences();
-                    return CODE_ZERO;
+                    return EXEC_OK;
                 }
                 openConnectActivity(server);
-                return CODE_ZERO;
+                return EXEC_OK;
             }
         } catch (Exception e) {
-            return CODE_ONE;
+            return EXEC_ERROR;
         }
-        return CODE_ZERO;
+        return EXEC_OK;
     }
 
     void openConnectActivity(String server) {
@@ -800,7 +800,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         String passNew = null;
         if (askPassword) {
             try {
-                passNew = dialogCallback.showDialog(OP_103, server, "");
+                passNew = dialogCallback.showDialog(PASSWORD_LOAD_FOR_SETTINGS, server, "");
             } catch (Exception e) {
             }
         }
@@ -855,7 +855,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     public boolean startActivitySafely(Intent intent) {
         try {
-            if (1 == dialogCallback.handleIntent(intent, RESULT_MINUS_ONE)) {
+            if (1 == dialogCallback.handleIntent(intent, -1)) {
                 // intent was launched internally
                 return true;
             }

@@ -287,11 +287,11 @@ public class WindowsLiveConnection {
       if (refreshToken != null && refreshToken.length() > 0){
         if (settings.refreshToken.equals("\t")){
           try{
-            refreshToken = functions.dialogCallback.showDialog(102, settings.connectionName, "");
+            refreshToken = functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_LOAD, settings.connectionName, "");
             if (refreshToken != null){
               accessToken = requestToken(refreshToken, true);
               if (!settings.masterPass){
-                functions.dialogCallback.showDialog(106, settings.connectionName, "");
+                functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_DELETE, settings.connectionName, "");
                 settings.refreshToken = accessToken == null ? null : refreshToken;
                 settings.save();
               }
@@ -1064,7 +1064,7 @@ public class WindowsLiveConnection {
         MediaFileFunctions.SizeTime st = MediaFileFunctions.getSizeTime(service, contentUrl[0]);
         if (st != null) {
           if( st.size >= 0)
-            return 7;
+            return PluginFunctions.RESULT_EXISTS_RESUMABLE;
           else if (st.lastModified != -1)
             return RESULT_EXISTS;
         }
@@ -1105,7 +1105,7 @@ public class WindowsLiveConnection {
           if (f.isDirectory())
             return RESULT_EXISTS;
           if (!resume && !overwrite)
-            return 7;
+            return PluginFunctions.RESULT_EXISTS_RESUMABLE;
         }
       } 
       if (resume) {
@@ -1521,7 +1521,7 @@ public class WindowsLiveConnection {
           if (uploadUrl.length() == 0) 
             return RESULT_EXISTS;
           else
-            return 7;
+            return PluginFunctions.RESULT_EXISTS_RESUMABLE;
         }
         else {
           if (uploadUrl.length() == 0) {
@@ -1814,7 +1814,7 @@ public class WindowsLiveConnection {
           String refreshToken = info.getString("refresh_token");
           if (settings.masterPass){
             try{
-              text = functions.dialogCallback.showDialog(101, settings.connectionName, refreshToken);
+              text = functions.dialogCallback.showDialog(PluginFunctions.PASSWORD_STORE, settings.connectionName, refreshToken);
               if (text!= null && text.equals("1"))
                 settings.refreshToken = "\t";
             }
