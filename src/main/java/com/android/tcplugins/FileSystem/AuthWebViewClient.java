@@ -103,7 +103,7 @@ class AuthWebViewClient extends WebViewClient {
 		Button okButton = activity.loginDialog.findViewById(R.id.OK);
 		okButton.setOnClickListener(new OkClickListener(this));
 		Button cancelButton = activity.loginDialog.findViewById(R.id.Cancel);
-		cancelButton.setOnClickListener(new CancelClickListener2(this));
+		cancelButton.setOnClickListener(new LoginCancelClickListener(this));
 		activity.loginDialog.setOnCancelListener(new DialogCancelListener(this));
 		activity.loginDialog.show();
 	}

@@ -16,7 +16,7 @@ import okio.BufferedSink;
  * Upload body that streams one range of a local file and reports percent progress.
  */
 class FileRequestBody extends RequestBody {
-    MediaType body;
+    MediaType contentType;
     File file;
     long length;
     long offset;
@@ -31,7 +31,7 @@ class FileRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return body;
+        return contentType;
     }
 
     @Override
@@ -107,14 +107,14 @@ class FileRequestBody extends RequestBody {
         }
     }
 
-    public FileRequestBody(WindowsLiveConnection conn, MediaType body1, File f, long ofs,
-                           long contentLen, long folderEntryLen, PluginFunctions f2) {
+    public FileRequestBody(WindowsLiveConnection conn, MediaType contentType, File f, long ofs,
+                           long contentLen, long totalSize, PluginFunctions functions) {
         this.connection = conn;
-        this.body = body1;
+        this.contentType = contentType;
         this.file = f;
         this.offset = ofs;
         this.length = contentLen;
-        this.total = folderEntryLen;
-        this.functions = f2;
+        this.total = totalSize;
+        this.functions = functions;
     }
 }

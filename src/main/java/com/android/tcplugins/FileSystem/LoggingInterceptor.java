@@ -12,7 +12,6 @@ class LoggingInterceptor implements okhttp3.Interceptor {
 	@Override
 	public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
 		okhttp3.Request request = chain.request();
-		System.nanoTime();
 		if (connection.settings.debugLog) {
 			String text = "Sending request:\n"+request.method()+" "+request.url();
 			for (int i=0; i<request.headers().size(); i++) {
@@ -30,13 +29,6 @@ class LoggingInterceptor implements okhttp3.Interceptor {
 		// The request is always forwarded, and the response returned, whether or not logging is
 		// on.
 		okhttp3.Response response = chain.proceed(request);
-		try {
-			switch (response.code()) {
-			default:
-				break;
-			}
-		} catch (Throwable th) {}
-		System.nanoTime();
 		if (connection.settings.debugLog) {
 			// Response headers go through the same Authorization masking as the request headers.
 			String text = "Response:\n" + response.code() + " " + response.message();

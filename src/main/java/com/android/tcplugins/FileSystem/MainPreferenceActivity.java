@@ -32,7 +32,7 @@ public class MainPreferenceActivity extends PreferenceActivity
      */
     private void showAboutDialog ()
     {    
-    	DialogInterface.OnClickListener negativeButtonListener = new NoOpDialogClickListener3(this);
+    	DialogInterface.OnClickListener negativeButtonListener = new AboutOkClickListener(this);
         String versionName="";
         // If the package lookup fails, the version name stays empty and the dialog still opens.
         try
@@ -63,9 +63,9 @@ public class MainPreferenceActivity extends PreferenceActivity
     private void showLicensesDialog ()
     {    
         String msgString="";
-        String browseFavorites = "github.com - LiveSDK";
+        String linkButtonText = "github.com - LiveSDK";
     	DialogInterface.OnClickListener onClickListener = new LiveSdkLinkListener(this);
-    	DialogInterface.OnClickListener negativeButtonListener = new NoOpDialogClickListener2(this);
+    	DialogInterface.OnClickListener negativeButtonListener = new LicensesOkClickListener(this);
 
     	byte[] buffer=new byte[1024];
     	int bytesRead=0;
@@ -95,7 +95,7 @@ public class MainPreferenceActivity extends PreferenceActivity
         Dialog dialog=null;
     	dialog = new AlertDialog.Builder(this).setTitle(title)
             .setMessage(msgString)
-            .setPositiveButton(browseFavorites, onClickListener)
+            .setPositiveButton(linkButtonText, onClickListener)
             .setNegativeButton(getString(R.string.OK), negativeButtonListener)
             .show();
     	
@@ -118,9 +118,9 @@ public class MainPreferenceActivity extends PreferenceActivity
     private void showPrivacyDialog ()
     {    
         String msgString="";
-        String browseFavorites = "Microsoft Terms of Service";
+        String linkButtonText = "Microsoft Terms of Service";
     	DialogInterface.OnClickListener onClickListener = new MicrosoftPrivacyLinkListener(this);
-    	DialogInterface.OnClickListener negativeButtonListener = new NoOpDialogClickListener(this);
+    	DialogInterface.OnClickListener negativeButtonListener = new PrivacyOkClickListener(this);
 
     	byte[] buffer=new byte[1024];
     	int bytesRead=0;
@@ -146,7 +146,7 @@ public class MainPreferenceActivity extends PreferenceActivity
         Dialog dialog=null;
     	dialog = new AlertDialog.Builder(this).setTitle(title)
             .setMessage(msgString)
-            .setPositiveButton(browseFavorites, onClickListener)
+            .setPositiveButton(linkButtonText, onClickListener)
             .setNegativeButton(getString(R.string.OK), negativeButtonListener)
             .show();
     	
@@ -188,7 +188,6 @@ public class MainPreferenceActivity extends PreferenceActivity
     	// The result is cancelled unless something sets it otherwise later.
     	setResult(RESULT_CANCELED);
     	
-        findPreference("version_info");
         addPreferencesFromResource(R.xml.mainpreferences);
     }
     

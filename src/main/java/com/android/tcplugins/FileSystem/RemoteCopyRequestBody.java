@@ -13,7 +13,7 @@ import okio.BufferedSink;
  * Upload body that pulls bytes from a remote callback and reports percent progress as it streams.
  */
 class RemoteCopyRequestBody extends RequestBody {
-    MediaType body;
+    MediaType contentType;
     IRemoteCopyCallback callback;
     long length;
     long offset;
@@ -28,7 +28,7 @@ class RemoteCopyRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return body;
+        return contentType;
     }
 
     @Override
@@ -104,16 +104,16 @@ class RemoteCopyRequestBody extends RequestBody {
         }
     }
 
-    public RemoteCopyRequestBody(WindowsLiveConnection conn, MediaType body1,
-                                 IRemoteCopyCallback cb, long ofs, long count, long folderEntryLen,
+    public RemoteCopyRequestBody(WindowsLiveConnection conn, MediaType contentType,
+                                 IRemoteCopyCallback cb, long ofs, long count, long totalSize,
                                  PluginFunctions f) {
         super();
         this.connection = conn;
-        this.body = body1;
+        this.contentType = contentType;
         this.callback = cb;
         this.offset = ofs;
         this.length = count;
-        this.total = folderEntryLen;
+        this.total = totalSize;
         this.functions = f;
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
  * Cancel button of the login dialog: closes the dialog, drops the auth handler and finishes the
  * activity.
  */
-class CancelClickListener2 implements View.OnClickListener {
+class LoginCancelClickListener implements View.OnClickListener {
 	final AuthWebViewClient client;
 
-	CancelClickListener2(final AuthWebViewClient client) {
+	LoginCancelClickListener(final AuthWebViewClient client) {
 		this.client = client;
 	}
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Button handler whose click only lets the dialog close.
  */
-class NoOpDialogClickListener2 implements DialogInterface.OnClickListener {
+class PrivacyOkClickListener implements DialogInterface.OnClickListener {
     final MainPreferenceActivity preferenceActivity;
-    NoOpDialogClickListener2(MainPreferenceActivity a) { this.preferenceActivity = a; }
+    PrivacyOkClickListener(MainPreferenceActivity a) { this.preferenceActivity = a; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Just dismiss

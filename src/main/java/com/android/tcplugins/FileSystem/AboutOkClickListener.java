@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Button handler whose click only lets the dialog close.
  */
-class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+class AboutOkClickListener implements DialogInterface.OnClickListener {
     final MainPreferenceActivity preferenceActivity;
-    NoOpDialogClickListener(MainPreferenceActivity a) { this.preferenceActivity = a; }
+    AboutOkClickListener(MainPreferenceActivity a) { this.preferenceActivity = a; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Just dismiss

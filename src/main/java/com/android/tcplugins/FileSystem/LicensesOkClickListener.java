@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Button handler whose click only lets the dialog close.
  */
-class NoOpDialogClickListener3 implements DialogInterface.OnClickListener {
+class LicensesOkClickListener implements DialogInterface.OnClickListener {
     final MainPreferenceActivity preferenceActivity;
-    NoOpDialogClickListener3(MainPreferenceActivity a) { this.preferenceActivity = a; }
+    LicensesOkClickListener(MainPreferenceActivity a) { this.preferenceActivity = a; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Just dismiss
