@@ -70,7 +70,7 @@ public class AboutActivity extends Activity {
         setTitle("Totalcmd Plugin for OneDrive");
         setContentView(R.layout.main);
 
-        Button tcButton = (Button) findViewById(R.id.Button01);
+        Button tcButton = findViewById(R.id.Button01);
 
         Drawable tcLogo = null;
         Intent intent = new Intent();
@@ -92,10 +92,10 @@ public class AboutActivity extends Activity {
 
         tcButton.setOnClickListener(new AboutToggleListener(this));
 
-        final Button okButton = (Button) findViewById(R.id.Button02);
+        final Button okButton = findViewById(R.id.Button02);
         okButton.setOnClickListener(new AboutCloseListener(this));
 
-        final Button privacyButton = (Button) this.findViewById(R.id.Button03);
+        final Button privacyButton = findViewById(R.id.Button03);
         privacyButton.setOnClickListener(new AboutPrivacyLinkListener(this));
 
     }

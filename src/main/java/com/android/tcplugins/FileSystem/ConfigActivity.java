@@ -36,7 +36,7 @@ public class ConfigActivity extends Activity {
         setTitle("test");
         setContentView(R.layout.main);
 
-        Button okButton = (Button) findViewById(R.id.Button01);
+        Button okButton = findViewById(R.id.Button01);
         okButton.setOnClickListener(new ConfigClickListener(this));
     }
 }

@@ -23,18 +23,18 @@ public class ConnectActivity extends Activity {
      * schedules a broadcast and finishes.
      */
     public boolean saveConnection(boolean connect) {
-        EditText username = (EditText) findViewById(R.id.userName);
+        EditText username = findViewById(R.id.userName);
         String userName = username.getText().toString();
 
         if (userName.length() == 0)
             return false;
 
         settings.username = userName;
-        CheckBox checkbox = (CheckBox) findViewById(R.id.stayLoggedIn);
+        CheckBox checkbox = findViewById(R.id.stayLoggedIn);
         settings.stayLoggedIn = checkbox.isChecked();
-        checkbox = (CheckBox) findViewById(R.id.masterpass);
+        checkbox = findViewById(R.id.masterpass);
         settings.masterPass = checkbox.isChecked();
-        checkbox = (CheckBox) findViewById(R.id.debugLog);
+        checkbox = findViewById(R.id.debugLog);
         settings.debugLog = checkbox.isChecked();
         // A refresh token equal to a single tab marks it as held by the master password instead of
         // stored here. Leaving stay-logged-in deletes it, turning master password on moves a real
@@ -88,18 +88,18 @@ public class ConnectActivity extends Activity {
             setTitle(R.string.title_newConnection);
         }
 
-        TextView usernameHint = (TextView) findViewById(R.id.TextView02);
+        TextView usernameHint = findViewById(R.id.TextView02);
         usernameHint.setText(usernameHint.getText().toString() + " (user@server.com)");
 
         if (editing) {
-            EditText username = (EditText) findViewById(R.id.userName);
+            EditText username = findViewById(R.id.userName);
             username.setText(settings.username);
 
-            CheckBox checkbox = (CheckBox) findViewById(R.id.stayLoggedIn);
+            CheckBox checkbox = findViewById(R.id.stayLoggedIn);
             checkbox.setChecked(settings.stayLoggedIn);
             checkbox.setOnClickListener(new MasterPassToggleListener(this));
 
-            checkbox = (CheckBox) findViewById(R.id.masterpass);
+            checkbox = findViewById(R.id.masterpass);
             // The master password option only applies while staying logged in, so it is disabled
             // otherwise.
             if (settings.stayLoggedIn) {
@@ -108,15 +108,15 @@ public class ConnectActivity extends Activity {
                 checkbox.setEnabled(false);
             }
 
-            checkbox = (CheckBox) findViewById(R.id.debugLog);
+            checkbox = findViewById(R.id.debugLog);
             checkbox.setChecked(settings.debugLog);
 
         }
 
-        Button okButton = (Button) findViewById(R.id.OK);
+        Button okButton = findViewById(R.id.OK);
         okButton.setOnClickListener(new ConnectClickListener(this));
 
-        Button cancelButton = (Button) findViewById(R.id.Cancel);
+        Button cancelButton = findViewById(R.id.Cancel);
         cancelButton.setOnClickListener(new CancelClickListener(this));
     }
 }

@@ -109,13 +109,12 @@ public class HelpActivity extends Activity {
             WebSettings settings=webView.getSettings();
             settings.setJavaScriptEnabled(true);
 
-            WebChromeClient wcc = new WebChromeClient();
-            webView.setWebChromeClient(wcc);
+            webView.setWebChromeClient(new WebChromeClient());
             layout=new LinearLayout(this);
-            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            webView.setLayoutParams(params2);
-            layout.setLayoutParams(params);
+            LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            webView.setLayoutParams(webViewParams);
+            layout.setLayoutParams(layoutParams);
             layout.addView(webView);
             setContentView(layout);
             }

@@ -103,7 +103,7 @@ public class MainPreferenceActivity extends PreferenceActivity
     	// is shown; a missing view is ignored.
     	try
     	{
-	    	TextView textView=(TextView)dialog.findViewById(android.R.id.message);
+	    	TextView textView=dialog.findViewById(android.R.id.message);
 	    	textView.setTextSize(14);
     	}
     	catch (Throwable e)
@@ -152,7 +152,7 @@ public class MainPreferenceActivity extends PreferenceActivity
     	
     	try
     	{
-	    	TextView textView=(TextView)dialog.findViewById(android.R.id.message);
+	    	TextView textView=dialog.findViewById(android.R.id.message);
 	    	textView.setTextSize(14);
     	}
     	catch (Throwable e)

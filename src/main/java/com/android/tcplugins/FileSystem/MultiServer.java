@@ -280,17 +280,17 @@ public class MultiServer {
 	 */
 	public static boolean copyConnection (Service service, String oldName, String newName)
 	{
-		SharedPreferences p1=service.getSharedPreferences(MultiServer.getConnectionPrefsName(oldName), Context.MODE_PRIVATE);
-		SharedPreferences p2=service.getSharedPreferences(MultiServer.getConnectionPrefsName(newName), Context.MODE_PRIVATE);
+		SharedPreferences oldPrefs=service.getSharedPreferences(MultiServer.getConnectionPrefsName(oldName), Context.MODE_PRIVATE);
+		SharedPreferences newPrefs=service.getSharedPreferences(MultiServer.getConnectionPrefsName(newName), Context.MODE_PRIVATE);
 
-		if ((p1==null) || (p2==null))
+		if ((oldPrefs==null) || (newPrefs==null))
 			return false;
 		
-		SharedPreferences.Editor e2=p2.edit();
-		if (e2==null)
+		SharedPreferences.Editor newEditor=newPrefs.edit();
+		if (newEditor==null)
 			return false;
 		
-		Map<String,?> keys = p1.getAll();  
+		Map<String,?> keys = oldPrefs.getAll();  
 		// Null values and types other than these five are skipped; string sets are not copied.
 		for(String key: keys.keySet()){  
 			Object o=keys.get(key);
@@ -299,35 +299,35 @@ public class MultiServer {
 			
 			if (o instanceof String)
 			{
-				e2.putString(key, (String)o);
+				newEditor.putString(key, (String)o);
 				continue;
 			}
 
 			if (o instanceof Integer)
 			{
-				e2.putInt(key, (Integer)o);
+				newEditor.putInt(key, (Integer)o);
 				continue;
 			}
 
 			if (o instanceof Long)
 			{
-				e2.putLong(key, (Long)o);
+				newEditor.putLong(key, (Long)o);
 				continue;
 			}
 
 			if (o instanceof Boolean)
 			{
-				e2.putBoolean(key, (Boolean)o);
+				newEditor.putBoolean(key, (Boolean)o);
 				continue;
 			}
 
 			if (o instanceof Float)
 			{
-				e2.putFloat(key, (Float)o);
+				newEditor.putFloat(key, (Float)o);
 				continue;
 			}
 		}  
-		e2.commit();
+		newEditor.commit();
 		
 		SharedPreferences sharedPreferences = service.getSharedPreferences(PREFERENCES_NAME, 0);
 		if (null != sharedPreferences)
