@@ -87,19 +87,19 @@ public class ForegroundService extends IntentService {
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 
 						PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
 				Notification not;
-				Intent i2 = new Intent();
-				i2.setClass(ForegroundService.this, LoadingActivity.class);
-				i2.setAction(Intent.ACTION_MAIN);
-				i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent disconnectIntent = new Intent();
+				disconnectIntent.setClass(ForegroundService.this, LoadingActivity.class);
+				disconnectIntent.setAction(Intent.ACTION_MAIN);
+				disconnectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Tapping the disconnect action starts LoadingActivity with disconnectAll, which
 				// ends every connection.
-				i2.putExtra("disconnectAll", true);								
+				disconnectIntent.putExtra("disconnectAll", true);								
 				pendingFlags = 0;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
 				} 
 				PendingIntent disconnect = PendingIntent.getActivity(
-						ForegroundService.this, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
+						ForegroundService.this, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
 					not = Utilities.createNotification(ForegroundService.this,
 							null,
 							appName,
@@ -162,17 +162,17 @@ public class ForegroundService extends IntentService {
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
 				Notification not;
-				Intent i2 = new Intent();
-				i2.setClass(ForegroundService.this, LoadingActivity.class);
-				i2.setAction(Intent.ACTION_MAIN);
-				i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i2.putExtra("disconnectAll", true);								
+				Intent disconnectIntent = new Intent();
+				disconnectIntent.setClass(ForegroundService.this, LoadingActivity.class);
+				disconnectIntent.setAction(Intent.ACTION_MAIN);
+				disconnectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				disconnectIntent.putExtra("disconnectAll", true);								
 				pendingFlags = 0;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
 				} 
 				PendingIntent disconnect = PendingIntent.getActivity(
-						ForegroundService.this, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
+						ForegroundService.this, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
 					not = Utilities.createNotification(ForegroundService.this,
 							null,
 							appName,

@@ -325,9 +325,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (connection != null) {
                 connection.setCancelled(aborted);
             }
-            WindowsLiveConnection connection2 = this.connectingConnection;
-            if (connection2 != null) {
-                connection2.setCancelled(aborted);
+            WindowsLiveConnection connecting = this.connectingConnection;
+            if (connecting != null) {
+                connecting.setCancelled(aborted);
             }
         } catch (Exception e) {
         }
@@ -427,7 +427,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             String serverRemote = MultiServer.getFirstSegment(sourceFile);
             WindowsLiveConnection connection = getConnection(serverRemote);
             String serverTarget = MultiServer.getFirstSegment(destinationFile);
-            WindowsLiveConnection connection2 = getConnection(serverTarget);
+            WindowsLiveConnection targetConnection = getConnection(serverTarget);
             String itemRemoteSource = MultiServer.getRemainingPath(sourceFile);
             String itemRemoteDest = MultiServer.getRemainingPath(destinationFile);
 
@@ -451,9 +451,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (!serverRemote.equals(serverTarget)) {
                 return RESULT_NOT_SUPPORTED;
             }
-            if (connection == null || connection2 == null)
+            if (connection == null || targetConnection == null)
                 return RESULT_NOT_FOUND;
-            if (isDirectory && (connection != connection2) && isDirectory)
+            if (isDirectory && (connection != targetConnection) && isDirectory)
                 return RESULT_NOT_SUPPORTED;
 
             {
@@ -461,7 +461,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         itemRemoteDest,
                         isDirectory,
                         isMove,
-                        connection2);
+                        targetConnection);
                 if (result == -1)
                     return RESULT_EXISTS;
                 else
@@ -791,9 +791,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     }
 
     void openConnectActivity(String server) {
-        Intent intent1 = new Intent(service, ConnectActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.setData(Uri.fromParts("server", server, ""));
+        Intent intent = new Intent(service, ConnectActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.fromParts("server", server, ""));
 
         // a stored tab means the password has to be asked for
         boolean askPassword = MultiServer.getConnectionSetting(service, server, "password").equals("\u0009");
@@ -805,7 +805,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             }
         }
         if (passNew != null)
-            intent1.putExtra("pass", passNew);
+            intent.putExtra("pass", passNew);
         // register the result receiver only once
         if (!receiverRegistered) {
             if (Build.VERSION.SDK_INT >= 33) {
@@ -816,7 +816,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             receiverRegistered = true;
         }
         try {
-            startActivitySafely(intent1);
+            startActivitySafely(intent);
         } catch (Exception e) {
         }
     }
@@ -833,21 +833,21 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         }
     }
 
-    private void putConnection(String server, WindowsLiveConnection ftpc) {
+    private void putConnection(String server, WindowsLiveConnection connection) {
         if (connections == null)
             connections = new Hashtable(10);
-        if (ftpc != null)
-            connections.put(server, ftpc);
+        if (connection != null)
+            connections.put(server, connection);
         else
             connections.remove(server);
     }
 
     void showPreferences() {
         // show the settings screen
-        Intent intent1 = new Intent(service, MainPreferenceActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(service, MainPreferenceActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivitySafely(intent1);
+            startActivitySafely(intent);
         } catch (Exception e) {
         }
         serverAddress = null;

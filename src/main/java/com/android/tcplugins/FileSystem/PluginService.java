@@ -92,8 +92,8 @@ public class PluginService extends Service
                 // A null context falls back to the service itself.
                 if (context == null) context = this;
                 Intent intent = new Intent(context, ForegroundService.class);
-                intent.putExtra("VALUE", count);
-                intent.putExtra("EXTRA", extra);
+                intent.putExtra(ForegroundService.EXTRA_VALUE, count);
+                intent.putExtra(ForegroundService.EXTRA_TEXT, extra);
                 try
                 {
                     context.startService(intent);
@@ -172,12 +172,12 @@ public class PluginService extends Service
     {
         instance = this;
         String interfaceName = IPluginFunctions.class.getName();
-        String className = intent.getAction();
+        String action = intent.getAction();
         int dotPos1 = interfaceName.lastIndexOf('.');
-        int dotPos2 = className.lastIndexOf('.');
+        int dotPos2 = action.lastIndexOf('.');
         // Only the simple names after the last dot are compared, so an action ending in
         // ".IPluginFunctions" matches whatever its package. A missing action (null) throws here.
-        if ((dotPos1 > 0) && (dotPos2 > 0) && interfaceName.substring(dotPos1).equals(className.substring(dotPos2)))
+        if ((dotPos1 > 0) && (dotPos2 > 0) && interfaceName.substring(dotPos1).equals(action.substring(dotPos2)))
         {   // interface names match -->
             // One PluginFunctions binder is created lazily and reused for all later binds.
             if (functions == null) functions = new PluginFunctions(this);
